@@ -1,0 +1,121 @@
+package com.zenletia.internal.sdk.base;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zenletia.sdk.base.bean.HttpApiCache;
+import com.zenletia.sdk.base.bean.LogData;
+import com.zenletia.sdk.base.db.BaseDatabase;
+import com.zenletia.sdk.base.db.DbAccess;
+import com.zenletia.sdk.base.log.DbTable;
+
+import java.util.List;
+
+/**
+ * Database "base", schema version 1, holding the API response cache and a log table.
+ */
+public class CacheDatabase extends BaseDatabase {
+    public DbTable<HttpApiCache> apiCacheDao;
+    public DbTable<LogData> logDao;
+    /**
+     * Lazily created singleton, using double-checked locking.
+     */
+    public static CacheDatabase instance;
+
+    public CacheDatabase() {
+        super("base", 1);
+        apiCacheDao = new DbTable<HttpApiCache>(HttpApiCache.class, null);
+        logDao = new DbTable<LogData>(LogData.class, null);
+    }
+
+    private void createTables(SQLiteDatabase db) {
+        getAccess().execute(db, new DbAccess.DbTask<Void>() {
+            @Override
+            public Void run(SQLiteDatabase db) {
+                // createTable is given true for both tables.
+                getApiCacheDao(CacheDatabase.this).createTable(db, true);
+                getLogDao(CacheDatabase.this).createTable(db, true);
+                return null;
+            }
+        });
+    }
+
+    public static CacheDatabase getInstance() {
+        if (instance == null) {
+            synchronized (CacheDatabase.class) {
+                if (instance == null) {
+                    instance = new CacheDatabase();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void saveApiCache(final HttpApiCache cache) {
+        getAccess().execute(new DbAccess.DbTask<Void>() {
+            @Override
+            public Void run(SQLiteDatabase db) {
+                getApiCacheDao(CacheDatabase.this).insert(db, cache);
+                return null;
+            }
+        });
+    }
+
+    /**
+     * Returns the first cached row matching user id, pid and config name, or null. It reads
+     * directly instead of going through getAccess.
+     */
+    public HttpApiCache queryApiCache(String gaid, String pid, String cfgName) {
+        SQLiteDatabase db = getDatabase();
+        List<HttpApiCache> items = apiCacheDao.query(
+                db,
+                1,
+                0,
+                new Object[]{
+                        apiCacheDao.template.mainKey,
+                        gaid,
+                        apiCacheDao.template.extKey,
+                        pid,
+                        apiCacheDao.template.assetName,
+                        cfgName});
+        if (items != null && items.size() > 0)
+            return items.get(0);
+        return null;
+    }
+
+    public void updateApiCache(final long id, final int version, final String data) {
+        getAccess().execute(new DbAccess.DbTask<Void>() {
+            @Override
+            public Void run(SQLiteDatabase db) {
+                // The template objects supply column identifiers; cache and cache1 are the same
+                // template.
+                HttpApiCache cache = (HttpApiCache) getApiCacheDao(CacheDatabase.this).template;
+                HttpApiCache cache1 = (HttpApiCache) getApiCacheDao(CacheDatabase.this).template;
+                getApiCacheDao(CacheDatabase.this).update(db,
+                        id,
+                        new Object[]{cache.version, version, cache1.data, data});
+                return null;
+            }
+        });
+    }
+
+    public static DbTable getApiCacheDao(CacheDatabase db) {
+        return db.apiCacheDao;
+    }
+
+    public static DbTable getLogDao(CacheDatabase db) {
+        return db.logDao;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        createTables(db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Upgrades only create tables for versions below 1; version 1 is the first schema.
+        if (oldVersion < 1) {
+            createTables(db);
+        }
+    }
+}

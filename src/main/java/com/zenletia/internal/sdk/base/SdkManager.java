@@ -1,0 +1,462 @@
+package com.zenletia.internal.sdk.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.zenletia.lifecycle.ActivityRecord;
+import com.zenletia.lifecycle.ActivityStack;
+import com.zenletia.lifecycle.LifecycleListener;
+import com.zenletia.lifecycle.LifecycleState;
+import com.zenletia.sdk.base.LogListener;
+import com.zenletia.sdk.base.PermissionManager;
+import com.zenletia.sdk.base.tracker.ScreenTracker;
+import com.zenletia.sdk.base.tracker.SessionTracker;
+import com.zenletia.sdk.base.dialog.LikeDialog;
+import com.zenletia.sdk.base.dialog.NewVersionDialog;
+import com.zenletia.sdk.base.dialog.PolicyDialog;
+import com.zenletia.sdk.base.http.HttpRequest;
+import com.zenletia.sdk.base.http.HttpRequestBuilder;
+import com.zenletia.sdk.base.http.HttpResponse;
+import com.zenletia.sdk.base.http.RequestCallback;
+import com.zenletia.sdk.base.http.RequestError;
+import com.zenletia.sdk.base.http.RequestInfo;
+import com.zenletia.sdk.base.log.DeviceUtils;
+import com.zenletia.sdk.base.log.EncodeUtils;
+import com.zenletia.sdk.base.log.JsonWrapper;
+import com.zenletia.sdk.base.log.LogManager;
+import com.zenletia.sdk.base.log.Logger2;
+import com.zenletia.sdk.base.log.NetworkHelper;
+import com.zenletia.sdk.base.log.StreamUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Coordinates SDK start-up: loads the optional libs, checks their dependencies, fetches the server
+ * config and reports the outcome to listeners. initState is 0 before init, 1 while the config is
+ * loading, 2 once init is complete and -1 after it failed.
+ */
+public class SdkManager extends PermissionManager {
+  public Handler handler;
+  public int initState;
+  public boolean initFlag;
+  public Throwable initError;
+  public String errorMessage;
+  public boolean preInitDone = false;
+  public Context appContext;
+  public List<SdkLib> sdkLibs;
+  public LinkedList<LogListener> pendingListeners;
+  public String[] libNames;
+  public Logger2 logger = new Logger2();
+
+  /**
+   * Libs absent from the class path are skipped in preInit, so this list may name more libs than a
+   * given build contains.
+   */
+  public static final String[] sdkLibClassNames = {
+      "com.zenletia.internal.sdk.base.BaseSdkLib",
+      "com.zenletia.internal.sdk.ads.AdsSdkLib",
+      "com.zenletia.internal.sdk.admob.AdmobSdkLib",
+      "com.zenletia.internal.sdk.facebook.FacebookSdkLib",
+      "com.zenletia.internal.sdk.mopub.MopubSdkLib",
+      "com.zenletia.internal.sdk.kochava.KochavaSdkLib",
+      "com.zenletia.internal.sdk.wel.WelSdkLib",
+      "com.zenletia.internal.sdk.api.ApiSdkLib",
+      "com.zenletia.internal.sdk.login.LoginSdkLib",
+      "com.zenletia.internal.sdk.pay.PaySdkLib",
+      "com.zenletia.internal.sdk.appwalls.AppWallsLib",
+      "com.zenletia.internal.sdk.oppo.OppoSdkLib",
+      "com.zenletia.internal.sdk.ggpay.GgpaySdkLib",
+      "com.zenletia.internal.sdk.hwpay.HwpaySdkLib",
+      "com.zenletia.internal.sdk.vivopay.VivopaySdkLib",
+      "com.zenletia.internal.sdk.tpwel.WelSdkLib",
+      "com.zenletia.internal.sdk.ahapay.AhapaySdkLib",
+      "com.zenletia.internal.sdk.arkpay.ArkpaySdkLib",
+      "com.zenletia.internal.sdk.gvspay.GvspaySdkLib"
+  };
+
+  public static Logger2 getLogger(SdkManager sdkManager) {
+    return sdkManager.logger;
+  }
+
+  public static Handler getHandler() {
+    return ((SdkManager) PermissionManager.getInstance()).handler;
+  }
+
+  public static int getTimeout(SdkManager sdkManager) {
+    return sdkManager.timeout;
+  }
+
+  public static int getInitStateOf(SdkManager sdkManager) {
+    return sdkManager.initState;
+  }
+
+  public static RequestInfo extractResult(HttpRequest request) {
+    if(request instanceof SdkHttpRequest) {
+      return ((SdkHttpRequest)request).getRequestInfo();
+    }
+    else {
+      return null;
+    }
+  }
+
+  public static void completeInitFor(SdkManager sdkManager, Context applicationContext, LogListener listener, JsonWrapper loadedConfig, boolean hasApiConfig) {
+    sdkManager.completeInit(applicationContext, listener, loadedConfig, hasApiConfig);
+  }
+
+  public static void failInitFor(SdkManager sdkManager, LogListener listener, Throwable error, String message) {
+    sdkManager.failInit(listener, error, message);
+  }
+
+  /**
+   * Runs at most once, guarded by preInitDone. It throws IllegalStateException when a lib's
+   * dependency is missing or too old. In that case preInitDone stays false, so the next init runs
+   * all of this again.
+   */
+  private void preInit(Context context)
+  {
+    if(preInitDone) return;
+    // Bound to the looper of the calling thread. The init timeout and the delayed update prompt
+    // both post to it.
+    handler = new Handler();
+    appContext = context.getApplicationContext();
+    File sdConfigDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+    File sdConfigFile = new File(sdConfigDir, "zenletia-sdk.json");
+    JsonWrapper debugConfig = null;
+    if(sdConfigFile.exists() && sdConfigFile.isFile()) {
+      try {
+        StreamUtils streamUtils = new StreamUtils();
+        debugConfig = JsonWrapper.parse(streamUtils.readFile(sdConfigFile));
+      }
+      catch(Exception e) {
+        e.printStackTrace();
+      }
+    }
+    // Without a readable debug file, logging is on at level 1. With the file, logging stays off
+    // unless loggerEnable is true.
+    if(debugConfig == null) {
+      Logger2.setEnabled(true);
+      Logger2.setLevel(1);
+    }
+    else{
+      int loggerLevel = debugConfig.getChild("loggerMode").optInt(1);
+      Logger2.setEnabled(debugConfig.getChild("loggerEnable").optBoolean(false));
+      Logger2.setLevel(loggerLevel);
+    }
+    sdkLibs = new ArrayList<>();
+    HashMap<String, SdkLib> nameToLibMap = new HashMap<>();
+    for (String clsName : sdkLibClassNames) {
+      try {
+        Class cls = getClass().getClassLoader().loadClass(clsName);
+        SdkLib lib = (SdkLib) cls.newInstance();
+        sdkLibs.add(lib);
+        nameToLibMap.put(lib.getName(), lib);
+      } catch (Exception ex) {
+        logger.debug("preInit: ignore lib:" + clsName, (Throwable) null);
+      }
+    }
+    logger.debug("preInit: start pre init sdk libs...");
+    for(SdkLib lib:sdkLibs) {
+      if(lib.getDependencyCount()>0){
+        for (int i = 0; i < lib.getDependencyCount(); i++) {
+          SdkLib.LibDependency dep = lib.getDependency(i);
+          SdkLib baseLib = nameToLibMap.get(dep.name);
+          if(baseLib==null) {
+            String errorText = String.format("preInit: [%s] base lib [%s] not found", lib.getName(), dep.name);
+            logger.error(errorText);
+            throw new IllegalStateException(errorText);
+          }
+          // A too-old dependency is also sent as an event before throwing. A missing one is only
+          // logged.
+          if(baseLib.getVersion().compareTo(dep.version)<0) {
+            String errorText = String.format("preInit: [%s] base lib [%s] version < %s", lib.getName(), dep.name, dep.version);
+            logger.error(errorText);
+            IllegalStateException error = new IllegalStateException(errorText);
+            LogManager.getInstance().logEvent(501, 401, "system_exception", error);
+            throw error;
+          }
+        }
+      }
+    }
+    // Libs that others depend on are moved in front of their dependents
+    Collections.sort(sdkLibs, new Comparator() {
+      public int compareLibs(SdkLib lib1, SdkLib lib2) {
+        if(dependsOn(lib1, lib2)) return -1;
+        if(dependsOn(lib2, lib1)) return 1;
+        return 0;
+      }
+      // true when lib2 lists lib1 among its dependencies
+      public boolean dependsOn(SdkLib lib1, SdkLib lib2) {
+        String libName = lib1.getName();
+        if(lib2.getDependencyCount()>0){
+          for (int i = 0; i < lib2.getDependencyCount(); i++) {
+            SdkLib.LibDependency dep = lib2.getDependency(i);
+            if(TextUtils.equals(dep.name, libName)) return true;
+          }
+        }
+        return false;
+      }
+      @Override
+      public int compare(Object o1, Object o2) {
+        return compareLibs((SdkLib) o1, (SdkLib) o2);
+      }
+    });
+    ActivityStack.getInstance().init(context);
+    NetworkHelper.getInstance().init(context);
+    SessionTracker.getInstance().init(context);
+    ScreenTracker.getInstance().init(context);
+    HttpRequestBuilder.getInstance().init(context);
+    AppInfo.getInstance().init(context);
+    LogManager.getInstance().init(context);
+    // Modules start in the sorted order, so a base lib starts before the libs that list it.
+    for(SdkLib lib:sdkLibs) {
+      logger.debug("preInit: sdkLib."+lib.getName()+".onPreInit");
+      lib.initModules(context);
+    }
+    preInitDone = true;
+  }
+
+  /**
+   * Listeners receive hasApiConfig through setDebug. The one passed to init goes first, then the
+   * queued ones in the order they were added. The queue is emptied so that none is notified twice.
+   */
+  private void completeInit(Context context, LogListener listener, JsonWrapper loadedConfig, boolean hasApiConfig) {
+    initState = 2;
+    initError = null;
+    errorMessage = null;
+    initFlag = hasApiConfig;
+    AppInfo appInfo = AppInfo.getInstance();
+    appInfo.setConfig(loadedConfig);
+    if(sdkLibs != null) {
+      logger.debug("preInit: start init sdk libs...");
+      for(SdkLib sdkLib:sdkLibs) {
+        logger.debug("preInit: sdkLib."+sdkLib.getName()+".onSdkInit");
+        sdkLib.onInit(context);
+      }
+    }
+    if(listener != null) {
+      listener.setDebug(hasApiConfig);
+    }
+    if(pendingListeners != null) {
+      while(pendingListeners.size()>0) {
+        LogListener l = pendingListeners.removeFirst();
+        l.setDebug(hasApiConfig);
+      }
+    }
+  }
+
+  /**
+   * Stores the error so that setCallback can replay it to listeners registered later.
+   */
+  private void failInit(LogListener listener, Throwable error, String message) {
+    initState = -1;
+    initError = error;
+    errorMessage = message;
+    initFlag = false;
+    if(listener != null) {
+      listener.logError(error, message);
+    }
+    if(pendingListeners != null) {
+      while(pendingListeners.size()>0) {
+        LogListener l = pendingListeners.removeFirst();
+        l.logError(error, message);
+      }
+    }
+  }
+
+  @Override
+  public boolean checkPermission(Activity activity) {
+    String flagName = "policy_" + AppInfo.getInstance().getChannel();
+    if (!AppInfo.getInstance().isFlagSet(flagName)) {
+      showPolicyDialog(activity);
+      return true;
+    }
+    return false;
+  }
+
+  public String[] getLibNames() {
+    return libNames;
+  }
+
+  @Override
+  public int getVersionCode() {
+    return initState;
+  }
+
+  public PermissionCallback getListener() {
+    return callback;
+  }
+
+  public void showPolicyDialog(Activity activity) {
+    PolicyDialog dlg = new PolicyDialog(activity, true);
+    dlg.show();
+  }
+
+  @Override
+  public LikeDialog buildView(Activity activity) {
+    LikeDialog mLikeDlgFuli = new LikeDialog(activity);
+    mLikeDlgFuli.show();
+    return mLikeDlgFuli;
+  }
+
+  @Override
+  public void init(final Context context, final LogListener listener) {
+    switch(initState) {
+      case -1:
+        logger.debug("Reinitialize sdk ...");
+        break;
+      case 0:
+        break;
+      default:
+        return ;
+    }
+    initState = 1;
+
+    // Must run before handler is used further down.
+    if(!preInitDone) preInit(context);
+
+    long time = System.currentTimeMillis();
+    // Package name, current time and salt are combined and hashed into the sign param. The same
+    // time is also sent as its own param.
+    String datas = context.getPackageName() + time + AppInfo.getInstance().getSalt();
+    String baseUrl = EncodeUtils.decode(SdkConstants.getBaseUrl()) + "api";
+    logger.debug("init: load sdk config from http api ...");
+    String assetName = DeviceUtils.getMetaData(context, "com.zenletia.sdk.api_asset.base");
+    final HttpRequest httpApiSdkConfig = HttpRequestBuilder.getInstance().create()
+            .addParam("sign", EncodeUtils.md5(datas))
+            .addParam("package", context.getPackageName())
+            .addParam("time", time)
+            .addParam("version", AppInfo.getInstance().getVersion())
+            .addParam("g_version", AppInfo.getInstance().getGameRewardsVersion())
+            .setAddCommonParams(false)
+            .get()
+            .setUrl(baseUrl)
+            .setCacheEnabled(true)
+            .setParser(new ConfigParser())
+            .setCacheTag(assetName)
+            .setCallback(new RequestCallback() {
+              @Override
+              public void onSuccess(HttpRequest request, HttpResponse response) {
+                JsonWrapper loadedConfig = response.data;
+                getLogger(SdkManager.this).debug("init: httpApiSdkConfig: " + loadedConfig);
+                // A missing or non-positive delay becomes 60 seconds. For example, 30 gives a
+                // delay of 30 * 1000 = 30000 ms before the prompt is hooked to the next resumed
+                // activity.
+                Integer replacePackageTime = loadedConfig.getChild("replace_package_time").getInteger();
+                final String replacePackageUrl = loadedConfig.getChild("replace_package_url").getAsString();
+                if(!TextUtils.isEmpty(replacePackageUrl)){
+                  if(replacePackageTime==null || replacePackageTime.intValue() <= 0) replacePackageTime = 60;
+                  Handler handler = getHandler();
+                  handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                      ActivityStack.getInstance().registerListener(LifecycleState.RESUMED, new LifecycleListener() {
+                        @Override
+                        public void onLifecycleEvent(ActivityRecord record) {
+                          NewVersionDialog dlg = new NewVersionDialog(record.getActivity(), replacePackageUrl);
+                          dlg.show();
+                        }
+                      }, true);
+                    }
+                  }, replacePackageTime.intValue()*1000L);
+                }
+                // Success, error and the timeout all check for state 1. The first of them to
+                // finish decides the outcome, and the later ones do nothing.
+                if(getInitStateOf(SdkManager.this) == 1){
+                  completeInitFor(SdkManager.this, context, listener, loadedConfig, response.error != null);
+                }
+              }
+
+              @Override
+              public void onError(HttpRequest request, RequestError error) {
+                getLogger(SdkManager.this).error("init: " + "httpApiSdkConfig: " + error.message, error.cause);
+                // IOException causes are only logged here and are not sent as an api_exception
+                // event.
+                Throwable cause = error.cause;
+                if(cause==null) {
+                  LogManager.getInstance().logEvent(2, 402, "api_exception", error.message, error.body);
+                }
+                else if(!(cause instanceof IOException)){
+                  LogManager.getInstance().logEvent(2, 402, "api_exception", error.message, error.cause);
+                }
+                if(getInitStateOf(SdkManager.this) == 1){
+                  // A cached config still completes init, always with hasApiConfig true. Init
+                  // fails only when there is no cache.
+                  HttpResponse main = request.getCachedResponse();
+                  if(main == null){
+                    failInitFor(SdkManager.this, listener, error.cause, error.message);
+                  }
+                  else {
+                    completeInitFor(SdkManager.this, context, listener, main.data, true);
+                  }
+                }
+              }
+            });
+    httpApiSdkConfig.getCachedResponse();
+    httpApiSdkConfig.executeAsync();
+
+    // Falls back to the cached config when the server does not answer in time
+    handler.postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        if (getInitStateOf(SdkManager.this) == 1) {
+          getLogger(SdkManager.this).error("init: load sdk config timeout, start loading local config ...");
+          String reason = String.format(Locale.getDefault(), "load sdk server config timeout[%.2fs]", ((float) getTimeout(SdkManager.this)) / 1000f);
+          LogManager.getInstance().logEvent(600, 500, "sdk_exception", "load sdk server config timeout", reason);
+          HttpResponse mainResponse = httpApiSdkConfig.getCachedResponse();
+          if (mainResponse == null) {
+            LogManager.getInstance().logEvent(505, 402, "sdk_exception", "api request timeout and not local config.", "invalid assets/zenletia/ads file.not config?");
+            getLogger(SdkManager.this).error("init: " + "api request timeout and not local config.");
+            failInitFor(SdkManager.this, listener, null, "api request timeout and not local config.");
+          } else {
+            getLogger(SdkManager.this).debug("init: load local config success.");
+            completeInitFor(SdkManager.this, context, listener, mainResponse.data, true);
+          }
+        }
+      }
+    }, timeout);
+  }
+
+  @Override
+  public void setCallback(LogListener listener) {
+    if(listener == null) {
+      throw new IllegalArgumentException("listener is null.");
+    }
+    switch(initState) {
+      case -1:
+        listener.logError(this.initError, this.errorMessage);
+        break;
+      case 1:
+        if(pendingListeners==null) {
+          pendingListeners = new LinkedList<>();
+        }
+        pendingListeners.add(listener);
+        break;
+      case 2:
+        listener.setDebug(initFlag);
+        break;
+      case 0:
+        IllegalArgumentException e1 = new IllegalArgumentException("call before init.");
+        throw e1;
+      default:
+        IllegalArgumentException e = new IllegalArgumentException("Unknown initialState: "+ initState);
+        LogManager.getInstance().logEvent(501, 500, "sdk_exception", e);
+        throw e;
+    }
+  }
+
+  @Override
+  public void requestPermissions(String[] libNames) {
+    this.libNames = libNames;
+  }
+}

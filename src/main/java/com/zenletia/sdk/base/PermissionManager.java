@@ -1,0 +1,58 @@
+package com.zenletia.sdk.base;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.zenletia.internal.sdk.base.SdkManager;
+import com.zenletia.sdk.base.dialog.LikeDialog;
+
+public abstract class PermissionManager {
+    public static PermissionManager instance;
+    public PermissionCallback callback;
+    /**
+     * Defaults to 2000; the unit is not stated here.
+     */
+    public int timeout = 2000;
+
+    /**
+     * Lazily creates the implementation once, checking the field again inside the class lock.
+     */
+    public static PermissionManager getInstance() {
+        if(instance == null){
+            synchronized (PermissionManager.class){
+                if(instance == null){
+                    instance = new SdkManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Initializes this manager with the given context.
+     *
+     * @param context the context to use
+     */
+    public abstract void init(Context context, LogListener logListener);
+
+    public abstract int getVersionCode();
+
+    public abstract LikeDialog buildView(Activity activity);
+
+    public abstract boolean checkPermission(Activity activity);
+
+    public abstract void setCallback(LogListener callback);
+
+    public abstract void requestPermissions(String[] items);
+
+    public interface PermissionCallback {
+        /**
+         * Returns whether the result for the given type and action was handled.
+         */
+        boolean handleResult(String type, String action);
+
+        void onOpen();
+
+        void onClose();
+    }
+}

@@ -1,0 +1,22 @@
+package com.zenletia.sdk.core;
+
+import com.zenletia.internal.sdk.api.SdkInstanceImpl;
+
+public abstract class SdkInstance {
+    public static SdkInstance instance;
+
+    /**
+     * The first call creates the implementation under a class lock; the field is not volatile and
+     * is public, so it can also be replaced directly.
+     */
+    public static SdkInstance getInstance(){
+        if(instance == null){
+            synchronized (SdkInstance.class){
+                if(instance == null){
+                    instance = new SdkInstanceImpl();
+                }
+            }
+        }
+        return instance;
+    }
+}
