@@ -10,9 +10,9 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookRequestError;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.R;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.zenletia.internal.sdk.base.SdkManager;
@@ -21,7 +21,6 @@ import com.zenletia.lifecycle.ActivityRecord;
 import com.zenletia.lifecycle.ActivityStack;
 import com.zenletia.lifecycle.LifecycleAdapter;
 import com.zenletia.sdk.base.log.LogManager;
-import com.zenletia.sdk.login.LoginCallback;
 import com.zenletia.sdk.login.LoginListener;
 import com.zenletia.sdk.login.bean.ErrorInfo;
 import com.zenletia.sdk.login.bean.UserInfo;
@@ -30,7 +29,7 @@ import org.json.JSONObject;
 
 public class FacebookLogin extends LoginHandler {
     private CallbackManager callbackManager;
-    private LoginCallback callback;
+    private LoginListener callback;
     private Activity activity;
     /**
      * 通过监听Activity的生命周期状态，设置该参数
@@ -87,7 +86,7 @@ public class FacebookLogin extends LoginHandler {
 
         // The login callback is registered only when this check passes; otherwise success, cancel
         // and error go unreported here.
-        if(R.O()) {
+        if(FacebookSdk.isInitialized()) {
             LoginManager.getInstance()
                     .registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
@@ -212,6 +211,10 @@ public class FacebookLogin extends LoginHandler {
                                                         reset();
                                                     }
                                                 }
+
+                                                @Override
+                                                public void onFailed() {
+                                                }
                                             });
 
                                     // Return so the error path below runs only when the response
@@ -241,7 +244,7 @@ public class FacebookLogin extends LoginHandler {
                             ErrorInfo errorInfo = new ErrorInfo();
                             errorInfo.setThrowable(error.getException());
                             errorInfo.setCode(0);
-                            errorInfo.setMsg(error.Y());
+                            errorInfo.setMsg(error.getErrorMessage());
 
                             callback.onError(errorInfo);
                             callback.onFailed();
@@ -256,6 +259,6 @@ public class FacebookLogin extends LoginHandler {
         bundle.putString("fields", "id,name,email,picture");
         request.setParameters(bundle);
 
-        request.c();
+        request.executeAsync();
     }
 }

@@ -14,7 +14,6 @@ import com.zenletia.internal.sdk.login.LoginManager2;
 import com.zenletia.sdk.base.log.DeviceUtils;
 import com.zenletia.sdk.base.log.LogManager;
 import com.zenletia.sdk.base.log.Logger2;
-import com.zenletia.sdk.login.LoginCallback;
 import com.zenletia.sdk.login.LoginListener;
 import com.zenletia.sdk.login.bean.ErrorInfo;
 import com.zenletia.sdk.login.bean.UserInfo;
@@ -23,10 +22,12 @@ import com.zenletia.sdk.login.bean.UserInfo;
  * requestCode ties sign-in results back to this handler in onActivityResult.
  */
 public class GoogleLogin extends LoginHandler {
+    /** Request code of the sign-in activity; LoginManager2 registers the handler with it. */
+    public static final int REQUEST_CODE = 9001;
     private int requestCode;
     private GoogleSignInClient client;
     private Activity activity;
-    private LoginCallback callback;
+    private LoginListener callback;
     private Logger2 logger = new Logger2("GoogleLogin");
 
     public GoogleLogin(int requestCode) {
@@ -172,6 +173,10 @@ public class GoogleLogin extends LoginHandler {
                     activity = null;
                     callback = null;
                 }
+            }
+
+            @Override
+            public void onFailed() {
             }
         });
     }

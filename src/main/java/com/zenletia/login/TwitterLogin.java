@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.zenletia.internal.sdk.base.AppInfo;
 import com.zenletia.internal.sdk.login.LoginManager2;
 import com.zenletia.sdk.base.log.LogManager;
-import com.zenletia.sdk.login.LoginCallback;
 import com.zenletia.sdk.login.LoginListener;
 import com.zenletia.sdk.login.bean.ErrorInfo;
 import com.zenletia.sdk.login.bean.UserInfo;
@@ -30,7 +29,7 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 public class TwitterLogin extends LoginHandler {
     private TwitterAuthClient authClient;
     private Activity activity;
-    private LoginCallback callback;
+    private LoginListener callback;
     private Callback<TwitterSession> sessionCallback = new Callback<TwitterSession>() {
         @Override
         public void success(Result<TwitterSession> result) {
@@ -101,12 +100,12 @@ public class TwitterLogin extends LoginHandler {
     public void init(Context context) {
         String consumerKey = AppInfo.getInstance()
                 .getConfig()
-                .getItem("twitter_key")
-                .getValue();
+                .getChild("twitter_key")
+                .getAsString();
         String consumerSecret = AppInfo.getInstance()
                 .getConfig()
-                .getItem("twitter_token")
-                .getValue();
+                .getChild("twitter_token")
+                .getAsString();
 
         // Without both key and secret, init stops early, Twitter is never initialized and
         // authClient stays null.
@@ -126,8 +125,8 @@ public class TwitterLogin extends LoginHandler {
 
     private void handleSession(TwitterSession session) {
         String account = session.getUserName();
-        String token = ((TwitterAuthToken) session.getAuthToken()).M;
-        String id = String.valueOf(session.E());
+        String token = ((TwitterAuthToken) session.getAuthToken()).token;
+        String id = String.valueOf(session.getUserId());
 
         // Twitter provides no email or icon, so empty strings are sent.
         LoginManager2.fastLogin(loginType, account, token, id, "", "", new LoginListener() {
@@ -148,6 +147,10 @@ public class TwitterLogin extends LoginHandler {
                     activity = null;
                     callback = null;
                 }
+            }
+
+            @Override
+            public void onFailed() {
             }
         });
     }

@@ -140,7 +140,7 @@ public class AdManager {
             PermissionManager.getInstance().checkPermission(activity);
         }
 
-        LoginManager2.getInstance().setCallback(new LoginCallback() {
+        LoginManager2.getInstance().addListener(new LoginCallback() {
             @Override
             public void onLoginSuccess(UserInfo user) {
                 setNoAds(user.isNoAds());
@@ -162,15 +162,15 @@ public class AdManager {
             }
 
             @Override
-            public void onCancel() {
+            public void onLoginCancel() {
                 if (loginListener != null)
-                    loginListener.onCancel();
+                    loginListener.onLoginCancel();
             }
 
             @Override
-            public void onError(ErrorInfo err) {
+            public void onLoginError(ErrorInfo err) {
                 if (loginListener != null)
-                    loginListener.onError(err);
+                    loginListener.onLoginError(err);
             }
         });
     }
@@ -197,7 +197,7 @@ public class AdManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LoginManager2.getInstance().handleActivityResult(activity, requestCode, resultCode, data);
+        LoginManager2.getInstance().onActivityResult(activity, requestCode, resultCode, data);
     }
 
     //No Ads Flag
@@ -1023,7 +1023,7 @@ public class AdManager {
         runWithConsent(new Runnable() {
             @Override
             public void run() {
-                if (consentDialog != null || !LikeDialog.setupWindow()) {
+                if (consentDialog != null || !LikeDialog.shouldShow()) {
                     return;
                 }
                 consentDialog = PermissionManager.getInstance().buildView( activity);

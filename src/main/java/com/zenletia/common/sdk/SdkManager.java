@@ -178,7 +178,7 @@ public class SdkManager {
             public void setDebug(boolean debug) {
                 Log.d("SdkApi", "ZenletiaSdk.onInitSuccess: " + debug);
                 if (config.isSilentLogin()) {
-                    LoginManager2.getInstance().silentLogin();
+                    LoginManager2.getInstance().startLogin();
                 }
             }
 
@@ -200,6 +200,7 @@ public class SdkManager {
     public AdManager bind(Activity activity) {
         if (!initialized) throw new IllegalStateException("Not initialed");
         AdManager l = new AdManager(activity);
+        lifecycleHelpers.put(activity, l);
         activityRef = new WeakReference<>(activity);
         l.initAds();
         return l;

@@ -1,6 +1,6 @@
 package com.zenletia.sdk.base;
 
-import com.zenletia.internal.sdk.base.GatewayImpl;
+import com.zenletia.internal.sdk.base.ApiGateway;
 import com.zenletia.sdk.base.http.RequestCallback;
 
 public abstract class Gateway {
@@ -13,7 +13,7 @@ public abstract class Gateway {
         if(instance == null){
             synchronized (Gateway.class){
                 if(instance == null){
-                    instance = new GatewayImpl();
+                    instance = new ApiGateway();
                 }
             }
         }

@@ -47,12 +47,12 @@ public abstract class PermissionManager {
 
     public interface PermissionCallback {
         /**
-         * Returns whether the result for the given type and action was handled.
+         * Returns whether the callback showed the policy page itself.
          */
-        boolean handleResult(String type, String action);
+        boolean onShowPolicy(String title, String url);
 
-        void onOpen();
+        void onPolicyAccepted();
 
-        void onClose();
+        void onPolicyRejected();
     }
 }

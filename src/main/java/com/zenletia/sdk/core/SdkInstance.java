@@ -1,6 +1,6 @@
 package com.zenletia.sdk.core;
 
-import com.zenletia.internal.sdk.api.SdkInstanceImpl;
+import com.zenletia.internal.sdk.api.ApiConfig;
 
 public abstract class SdkInstance {
     public static SdkInstance instance;
@@ -13,7 +13,7 @@ public abstract class SdkInstance {
         if(instance == null){
             synchronized (SdkInstance.class){
                 if(instance == null){
-                    instance = new SdkInstanceImpl();
+                    instance = new ApiConfig();
                 }
             }
         }

@@ -47,7 +47,7 @@ public class ApiGateway extends Gateway {
         // geo is the device locale's country code, not a location.
         String geo = Locale.getDefault().getCountry();
         HttpRequestBuilder.getInstance()
-                .get()
+                .newRequest()
                 .setUrl(SdkConstants.TIT_API_URL)
                 .post()
                 .addParam("event_name", eventName)
@@ -92,7 +92,7 @@ public class ApiGateway extends Gateway {
 
     @Override
     public void fetch(final String eventName, final String eventValue, final String eventType, final RequestCallback callback) {
-        final String userId = AppInfo.getInstance().getUserId();
+        final String userId = AppInfo.getInstance().getAdvertisingId();
         // The time is captured before any wait for a user id, so the event keeps the moment fetch
         // was called.
         final long now = System.currentTimeMillis();

@@ -11,7 +11,6 @@ import com.zenletia.sdk.base.DeviceState;
 import com.zenletia.sdk.base.Gateway;
 import com.zenletia.sdk.base.R;
 import com.zenletia.sdk.base.db.DatabaseManager;
-import com.zenletia.sdk.base.db.LogDatabaseManager;
 import com.zenletia.sdk.base.dialog.TipsDialog;
 import com.zenletia.sdk.base.http.HttpRequest;
 import com.zenletia.sdk.base.http.HttpRequestBuilder;
@@ -50,7 +49,7 @@ public class BaseSdkLib extends SdkLib {
         ((ApiGateway) Gateway.getInstance()).loadConfig(context);
         DeviceState.getInstance().init(context);
         DatabaseManager.getInstance().init(CacheDatabase.getInstance());
-        LogDatabaseManager.getInstance().init(LogDatabase.getInstance());
+        DatabaseManager.getInstance().init(LogDatabase.getInstance());
 
         // The previous handler is kept so crashes still reach it when no restart dialog can be
         // shown.
@@ -153,7 +152,7 @@ public class BaseSdkLib extends SdkLib {
 
         // Looks up the public client IP once per init; a failure is ignored.
         String url = "http://pv.sohu.com/cityjson?ie=utf-8";
-        HttpRequestBuilder.getInstance().get().setUrl(url)
+        HttpRequestBuilder.getInstance().newRequest().setUrl(url)
                 .get()
                 .setCallback(new RequestCallback() {
                     @Override
@@ -185,7 +184,7 @@ public class BaseSdkLib extends SdkLib {
                     // unset.
                     if (start >= 0 && length > 0) {
                         JsonWrapper jw = JsonWrapper.parse(rawText.substring(start, end + 1));
-                        ipInfo.ip = jw.getChild("cip").getAsString();
+                        ipInfo.parsed = ipInfo.ip = jw.getChild("cip").getAsString();
                     }
                 }
                 return ipInfo;

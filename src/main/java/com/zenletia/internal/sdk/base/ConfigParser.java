@@ -1,12 +1,12 @@
 package com.zenletia.internal.sdk.base;
 
-import com.zenletia.sdk.base.http.BaseResponseParser;
+import com.zenletia.sdk.base.http.DefaultResponseParser;
 import com.zenletia.sdk.base.log.JsonWrapper;
 
 /**
  * Response parser that enables caching and keys the cache on the server-sent config version.
  */
-public class ConfigParser extends BaseResponseParser {
+public class ConfigParser extends DefaultResponseParser {
     public ConfigParser() {
         super(true);
     }

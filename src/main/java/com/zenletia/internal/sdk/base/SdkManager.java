@@ -23,6 +23,7 @@ import com.zenletia.sdk.base.http.HttpResponse;
 import com.zenletia.sdk.base.http.RequestCallback;
 import com.zenletia.sdk.base.http.RequestError;
 import com.zenletia.sdk.base.http.RequestInfo;
+import com.zenletia.sdk.base.http.SdkHttpRequest;
 import com.zenletia.sdk.base.log.DeviceUtils;
 import com.zenletia.sdk.base.log.EncodeUtils;
 import com.zenletia.sdk.base.log.JsonWrapper;
@@ -277,7 +278,7 @@ public class SdkManager extends PermissionManager {
   @Override
   public boolean checkPermission(Activity activity) {
     String flagName = "policy_" + AppInfo.getInstance().getChannel();
-    if (!AppInfo.getInstance().isFlagSet(flagName)) {
+    if (!AppInfo.getInstance().getBoolean(flagName)) {
       showPolicyDialog(activity);
       return true;
     }
@@ -332,11 +333,11 @@ public class SdkManager extends PermissionManager {
     String baseUrl = EncodeUtils.decode(SdkConstants.getBaseUrl()) + "api";
     logger.debug("init: load sdk config from http api ...");
     String assetName = DeviceUtils.getMetaData(context, "com.zenletia.sdk.api_asset.base");
-    final HttpRequest httpApiSdkConfig = HttpRequestBuilder.getInstance().create()
+    final HttpRequest httpApiSdkConfig = HttpRequestBuilder.getInstance().newRequest()
             .addParam("sign", EncodeUtils.md5(datas))
             .addParam("package", context.getPackageName())
             .addParam("time", time)
-            .addParam("version", AppInfo.getInstance().getVersion())
+            .addParam("version", AppInfo.getInstance().getVersionName())
             .addParam("g_version", AppInfo.getInstance().getGameRewardsVersion())
             .setAddCommonParams(false)
             .get()

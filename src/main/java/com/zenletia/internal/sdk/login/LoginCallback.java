@@ -36,7 +36,7 @@ public class LoginCallback implements RequestCallback {
         manager.onLoginSuccess(userInfo);
         // 显示登录成功的对话框
         if (dialog != null) {
-            ActivityStack.getInstance().observe(LifecycleState.RESUMED, new ShowWelcomeCallback(this), true);
+            ActivityStack.getInstance().registerListener(LifecycleState.RESUMED, new ShowWelcomeCallback(this), true);
         }
     }
 

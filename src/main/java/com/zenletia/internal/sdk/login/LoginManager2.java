@@ -28,6 +28,7 @@ import com.zenletia.sdk.base.http.RequestInfo;
 import com.zenletia.sdk.base.log.JsonWrapper;
 import com.zenletia.sdk.base.log.LogManager;
 import com.zenletia.sdk.base.log.Logger2;
+import com.zenletia.sdk.login.LoginListener;
 import com.zenletia.sdk.login.bean.ErrorInfo;
 import com.zenletia.sdk.login.bean.UserInfo;
 
@@ -108,15 +109,15 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
 
     public static void fastLogin(final int platType, final String nickname, String gToken, String gId,
                                  final String email, final String picture,
-                                 final com.zenletia.sdk.login.LoginCallback listener) {
+                                 final LoginListener listener) {
         HttpRequestBuilder.getInstance()
                 .newRequest()
-                .url(SdkConstants.TIT_API_URL).post()
-                .param("plat_type", platType)
-                .param("func", "FastLogin")
-                .param("g_token", gToken)
-                .param("g_id", gId)
-                .callback(new RequestCallback() {
+                .setUrl(SdkConstants.TIT_API_URL).post()
+                .addParam("plat_type", platType)
+                .addParam("func", "FastLogin")
+                .addParam("g_token", gToken)
+                .addParam("g_id", gId)
+                .setCallback(new RequestCallback() {
                     @Override
                     public void onSuccess(HttpRequest req, HttpResponse resp) {
                         UserInfo userInfo = toUserInfo(resp.data);
@@ -124,7 +125,7 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
                         userInfo.setEmail(email);
                         userInfo.setPicture(picture);
                         userInfo.setNickname(nickname);
-                        listener.onLoginSuccess(userInfo);
+                        listener.onSuccess(userInfo);
                     }
 
                     @Override
@@ -133,11 +134,11 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
                         if(info == null) return;
                         LogManager.getInstance().logApiException(502, 500, info, error);
                         ErrorInfo errorInfo = toErrorInfo(error);
-                        listener.onLoginError(errorInfo);
+                        listener.onError(errorInfo);
                         reportLoginError("FastLogin", error);
                     }
                 })
-                .execute();
+                .executeAsync();
     }
 
     public static void showError(Context context, ErrorInfo errorInfo) {
@@ -197,10 +198,10 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
             // 创建访客账号
             HttpRequestBuilder.getInstance()
                     .newRequest()
-                    .url(SdkConstants.TIT_API_URL).post()
-                    .param("func", "FastReg")
-                    .param("plat_type", 1L)
-                    .callback(new RequestCallback() {
+                    .setUrl(SdkConstants.TIT_API_URL).post()
+                    .addParam("func", "FastReg")
+                    .addParam("plat_type", 1L)
+                    .setCallback(new RequestCallback() {
                         @Override
                         public void onSuccess(HttpRequest req, HttpResponse resp) {
                             sendLogin(dialog,
@@ -218,20 +219,20 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
                             reportLoginError("FastReg", error);
                         }
                     })
-                    .execute();
+                    .executeAsync();
         }
     }
 
     private void sendLogin(final LoadingDialog dialog, String username, String password) {
         HttpRequestBuilder.getInstance()
                 .newRequest()
-                .url(SdkConstants.TIT_API_URL).post()
-                .param("func", "Login")
-                .param("plat_type", 1L)
-                .param("username", username)
-                .param("password", password)
-                .callback(new LoginCallback(this, dialog, password))
-                .execute();
+                .setUrl(SdkConstants.TIT_API_URL).post()
+                .addParam("func", "Login")
+                .addParam("plat_type", 1L)
+                .addParam("username", username)
+                .addParam("password", password)
+                .setCallback(new LoginCallback(this, dialog, password))
+                .executeAsync();
     }
 
     public boolean isCurrentUser(String uid, int type) {
@@ -303,11 +304,11 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
         };
         HttpRequestBuilder.getInstance()
                 .newRequest()
-                .url(SdkConstants.TIT_API_URL).get()
-                .param("func", "PlayerInfo")
-                .param("pid", currentUser.getPid())
-                .param("plat_type", currentUser.getPlat())
-                .callback(new RequestCallback() {
+                .setUrl(SdkConstants.TIT_API_URL).get()
+                .addParam("func", "PlayerInfo")
+                .addParam("pid", currentUser.getPid())
+                .addParam("plat_type", currentUser.getPlat())
+                .setCallback(new RequestCallback() {
                     @Override
                     public void onSuccess(HttpRequest req, HttpResponse resp) {
                         responses[0] = resp;
@@ -322,15 +323,15 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
                                 500, info, error);
                     }
                 })
-                .execute();
+                .executeAsync();
         HttpRequestBuilder.getInstance()
                 .newRequest()
-                .url(SdkConstants.TIT_API_URL).get()
-                .param("func", "UserInfo")
-                .param("pid", currentUser.getPid())
-                .param("uid", currentUser.getUid())
-                .param("plat_type", currentUser.getPlat())
-                .callback(new RequestCallback() {
+                .setUrl(SdkConstants.TIT_API_URL).get()
+                .addParam("func", "UserInfo")
+                .addParam("pid", currentUser.getPid())
+                .addParam("uid", currentUser.getUid())
+                .addParam("plat_type", currentUser.getPlat())
+                .setCallback(new RequestCallback() {
                     @Override
                     public void onSuccess(HttpRequest req, HttpResponse resp) {
                         responses[1] = resp;
@@ -347,7 +348,7 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
                                         500, info, error);
                     }
                 })
-                .execute();
+                .executeAsync();
     }
 
     public void setDefaultPlatform(int platform) {
@@ -377,7 +378,7 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
         }
 
         if(GoogleLogin.isSdkAvailable()) {
-            registerPlugin(new GoogleLogin(AppInfo.getInstance().getGoogleClientId()));
+            registerPlugin(new GoogleLogin(GoogleLogin.REQUEST_CODE));
         }
 
         if(TwitterLogin.isSdkAvailable()) {
@@ -407,9 +408,9 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
         }
         if(errorInfo.getCode() == 3) {
             // 账号已被封
-            ActivityRecord ar = ActivityStack.getInstance().getCurrent();
+            ActivityRecord ar = ActivityStack.getInstance().getTop();
             if(ar == null) {
-                ActivityStack.getInstance().observe(LifecycleState.RESUMED, new LifecycleListener() {
+                ActivityStack.getInstance().registerListener(LifecycleState.RESUMED, new LifecycleListener() {
                     @Override
                     public void onLifecycleEvent(ActivityRecord activity) {
                         new RemovedAccountDialog(activity.getActivity()).show();
@@ -456,13 +457,13 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
         }
         roleLoginAttempts++;
         HttpRequestBuilder.getInstance()
-                .newRequest().url(SdkConstants.TIT_API_URL).get()
-                .param("func", "RoleLogin")
-                .param("pid", currentUser.getPid())
-                .param("plat_type", currentUser.getPlat())
-                .param("channel_uid", channelUid)
-                .param("channel_token", channelToken)
-                .callback(new RequestCallback() {
+                .newRequest().setUrl(SdkConstants.TIT_API_URL).get()
+                .addParam("func", "RoleLogin")
+                .addParam("pid", currentUser.getPid())
+                .addParam("plat_type", currentUser.getPlat())
+                .addParam("channel_uid", channelUid)
+                .addParam("channel_token", channelToken)
+                .setCallback(new RequestCallback() {
                     @Override
                     public void onSuccess(HttpRequest req, HttpResponse resp) {
                         logger.debug("bindChannelInfo.success");
@@ -477,23 +478,21 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
                         }
                     }
                 })
-                .execute();
+                .executeAsync();
     }
 
     public static void reportLoginError(String errType, RequestError error) {
         LoginManager2 manager = (LoginManager2) com.zenletia.sdk.login.LoginManager2.getInstance();
         HttpRequestBuilder.getInstance()
                 .newRequest()
-                .url("http://logs.example/mlog/")
+                .setUrl("http://logs.example/mlog/")
                 .get()
-                .param("package", manager.packageName)
-                .param("error_type", errType)
-                .param("error_code", error.code == null ? 0L : error.code)
-                .param("error_msg", TextUtils.isEmpty(error.message) ? "none": error.message)
-                .encrypt(false)
-                .commonParams(false)
-                .retry(false)
-                .reportError(false)
-                .execute();
+                .addParam("package", manager.packageName)
+                .addParam("error_type", errType)
+                .addParam("error_code", error.code == null ? 0L : error.code)
+                .addParam("error_msg", TextUtils.isEmpty(error.message) ? "none": error.message)
+                .setSignRequest(false)
+                .setAddCommonParams(false)
+                .executeAsync();
     }
 }

@@ -14,12 +14,12 @@ public class LoginSdkLib extends SdkLib {
     }
 
     @Override
-    public String getModuleName() {
+    public String getName() {
         return "login";
     }
 
     @Override
-    public void initModule(Context context) {
+    public void initModules(Context context) {
         ((LoginManager2) com.zenletia.sdk.login.LoginManager2.getInstance()).init(context);
     }
 

@@ -145,7 +145,7 @@ public class BaseDialog extends Dialog {
             // Available space comes from the real display size, including system bars, not from
             // the incoming specs.
             DisplayMetrics metrics = new DisplayMetrics();
-            Display display = getWindow().getWindowManager().getDefaultDisplay();
+            Display display = BaseDialog.this.getWindow().getWindowManager().getDefaultDisplay();
             display.getRealMetrics(metrics);
 
             int widthSpecSize = metrics.widthPixels - padding.left - padding.right;
@@ -215,7 +215,7 @@ public class BaseDialog extends Dialog {
             super.onSizeChanged(w, h, oldw, oldh);
 
             // getWindow() here is the enclosing dialog's window.
-            Window window = getWindow();
+            Window window = BaseDialog.this.getWindow();
             if (window == null) {
                 return;
             }

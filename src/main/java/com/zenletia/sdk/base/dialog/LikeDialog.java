@@ -37,7 +37,7 @@ public class LikeDialog extends BaseDialog {
         String todayDate = DeviceUtils.getTodayDate();
         // The show date is recorded on creation, not on rating, so shouldShow is false for the
         // rest of today even if the dialog is left unanswered.
-        AppInfo.getInstance().putString("showLikeDate", todayDate);
+        AppInfo.getInstance().put("showLikeDate", todayDate);
 
         int horizontalPadding = (int) DeviceUtils.dpToPx(getContext(), 50);
         setPadding(horizontalPadding, 0, horizontalPadding, 0);

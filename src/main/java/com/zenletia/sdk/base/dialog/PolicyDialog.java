@@ -81,7 +81,7 @@ public class PolicyDialog extends BaseDialog {
                 public void onClick(View v) {
                     // Acceptance is stored per key suffix, so a different suffix asks for consent
                     // again.
-                    String key = "policy_" + AppInfo.getInstance().getPolicyKeySuffix();
+                    String key = "policy_" + AppInfo.getInstance().getChannel();
                     AppInfo.getInstance().putBoolean(key, true);
                     // The dialog is dismissed before the listener runs, so the callback sees it
                     // closed.
@@ -96,7 +96,7 @@ public class PolicyDialog extends BaseDialog {
             findViewById(R.id.zenletia_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String key = "policy_" + AppInfo.getInstance().getPolicyKeySuffix();
+                    String key = "policy_" + AppInfo.getInstance().getChannel();
                     AppInfo.getInstance().putBoolean(key, false);
                     SdkManager sdkManager = ((SdkManager) PermissionManager.getInstance());
                     if (sdkManager.getListener() != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import com.zenletia.internal.sdk.base.ApiCacheStore;
+import com.zenletia.internal.sdk.base.CacheDatabase;
 import com.zenletia.internal.sdk.base.AppInfo;
 import com.zenletia.sdk.base.bean.HttpApiCache;
 import com.zenletia.sdk.base.log.StreamUtils;
@@ -36,7 +36,7 @@ public class CachedLoader {
             cache.data = parseResult.text;
             // Creation and modification times start equal.
             cache.modTime = cache.creTime = System.currentTimeMillis();
-            ApiCacheStore.getInstance().saveApiCache(cache);
+            CacheDatabase.getInstance().saveApiCache(cache);
         }
         return parseResult;
     }
@@ -62,7 +62,7 @@ public class CachedLoader {
      * The cache is keyed by tag, cache tag and asset name together.
      */
     public ParseResult load(String tag, String cacheTag, String assetName, ResponseParser parser) {
-        HttpApiCache cache = ApiCacheStore.getInstance().queryApiCache(tag, cacheTag, assetName);
+        HttpApiCache cache = CacheDatabase.getInstance().queryApiCache(tag, cacheTag, assetName);
         if(cache == null){
             // With no cache entry and no asset name there is nothing to load.
             if(!TextUtils.isEmpty(assetName)){
@@ -85,7 +85,7 @@ public class CachedLoader {
      * Creates an entry on first save, otherwise overwrites its data and version in place.
      */
     public void save(String tag, String cacheTag, String assetName, ParseResult parseResult) {
-        HttpApiCache cache = ApiCacheStore.getInstance().queryApiCache(tag, cacheTag, assetName);
+        HttpApiCache cache = CacheDatabase.getInstance().queryApiCache(tag, cacheTag, assetName);
         if(cache == null){
             cache = new HttpApiCache();
             cache.mainKey = tag;
@@ -94,10 +94,10 @@ public class CachedLoader {
             cache.version = AppInfo.getInstance().getVersionCode();
             cache.data = parseResult.text;
             cache.modTime = cache.creTime = System.currentTimeMillis();
-            ApiCacheStore.getInstance().saveApiCache(cache);
+            CacheDatabase.getInstance().saveApiCache(cache);
         }else{
             int currVersion = AppInfo.getInstance().getVersionCode();
-            ApiCacheStore.getInstance().updateApiCache(cache.id, currVersion, parseResult.text);
+            CacheDatabase.getInstance().updateApiCache(cache.id, currVersion, parseResult.text);
         }
     }
 }

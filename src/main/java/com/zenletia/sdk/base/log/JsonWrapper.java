@@ -61,14 +61,14 @@ public class JsonWrapper {
             JsonArray jsonArray = new JsonArray();
             // Array merge concatenates source and then each array in order. For example, [1]
             // merged with [2,3] gives [1,2,3].
-            jsonArray.O(source.getJson().getAsJsonArray());//添加到这个数组中
+            jsonArray.addAll(source.getJson().getAsJsonArray());//添加到这个数组中
             //判断 另辅助数据是否有值
             if (others != null && others.length > 0) {
                 for (JsonWrapper other : others) {
                     // Others that are not of the same kind as the source are skipped silently. A
                     // null element in others throws NullPointerException.
                     if (other.getJson() != null && other.getJson().isJsonArray()) {
-                        jsonArray.O(other.getJson().getAsJsonArray());//添加到这个数组中
+                        jsonArray.addAll(other.getJson().getAsJsonArray());//添加到这个数组中
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class JsonWrapper {
         //判断原数据是否对象
         if (this.json != null && this.json.isJsonObject()) {
             //从原数据获取json 子对象
-            JsonElement jsonElement = this.json.getAsJsonObject().E(json);
+            JsonElement jsonElement = this.json.getAsJsonObject().get(json);
             //如果子对象有值 则返回该对象
             if (jsonElement != null) {
                 // A key present with the value null yields a wrapper around JsonNull, not the

@@ -153,7 +153,7 @@ public class LogManager {
 
             Object result  = HttpRequestBuilder.getInstance()
                     .newRequest()
-                    .url(uploadErrorLogUrl)
+                    .setUrl(uploadErrorLogUrl)
                     .post()
                     .addParam("version", "1.0.2")
                     .addParam("resource", resource).execute();
@@ -176,9 +176,9 @@ public class LogManager {
             String uploadErrorLogUrl = EncodeUtils.decode(SdkConstants.getUploadUrgentUrl());
             Object result = HttpRequestBuilder.getInstance()
                     .newRequest()
-                    .url(uploadErrorLogUrl)
+                    .setUrl(uploadErrorLogUrl)
                     .post()
-                    .body(resource).execute();
+                    .jsonBody(resource).execute();
             return result;
         }
     }
@@ -204,13 +204,13 @@ public class LogManager {
         if (errorUploader != null && !errorUploader.finished) {
             return;
         }
-        boolean loadErrorLog = AppInfo.getInstance().getConfig().getItem("err_log").getInt(0) == 1;
+        boolean loadErrorLog = AppInfo.getInstance().getConfig().getChild("err_log").optInt(0) == 1;
 
         if (!loadErrorLog) {
             return;
         }
 
-        int logSize = AppInfo.getInstance().getConfig().getItem("err_log_size").getInt(0);
+        int logSize = AppInfo.getInstance().getConfig().getChild("err_log_size").optInt(0);
         if (logSize <= 0) {
             logSize = 50;
         }

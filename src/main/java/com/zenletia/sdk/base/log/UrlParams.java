@@ -123,7 +123,7 @@ public class UrlParams {
         // caller values.
         params.put("device_id", DeviceUtils.getAndroidId(context));//deviceID
         params.put("device", Build.MANUFACTURER + Build.MODEL);//型号
-        params.put("g_version", AppInfo.getInstance().getVersion());//软件版本
+        params.put("g_version", AppInfo.getInstance().getVersionName());//软件版本
         params.put("package", context.getPackageName());//包名
         params.put("os", "android");//系统名称
         params.put("os_ver", Build.VERSION.RELEASE);//系统版本

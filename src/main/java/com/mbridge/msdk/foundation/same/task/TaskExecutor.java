@@ -51,14 +51,14 @@ public final class TaskExecutor {
      * RUNNING, every task is cancelled if the context has been collected.
      */
     private synchronized void registerTask(Task2 task, Task2.TaskListener listener) {
-        tasks.put(Task2.taskId, task);
+        tasks.put(task.taskId, task);
         task.listener = new Task2.TaskListener() {
             @Override
             public void onStateChanged(Task2.TaskState state) {
                 if (state == Task2.TaskState.CANCEL) {
-                    tasks.remove(Task2.taskId);
+                    tasks.remove(task.taskId);
                 } else if (state == Task2.TaskState.FINISH) {
-                    tasks.remove(Task2.taskId);
+                    tasks.remove(task.taskId);
                 } else if (state == Task2.TaskState.RUNNING) {
                     Context context = contextRef.get();
                     if (context == null) {

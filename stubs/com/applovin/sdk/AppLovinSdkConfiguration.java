@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX's AppLovinSdkConfiguration: carries nothing.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}

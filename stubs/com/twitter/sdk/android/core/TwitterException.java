@@ -1,0 +1,5 @@
+// Stand-in for Twitter Kit's TwitterException.
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+}
