@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and passes lifecycle changes to the registered callbacks and state listeners.
  */
 public class ActivityStack implements Application.ActivityLifecycleCallbacks {
-    private static final ActivityStack INSTANCE = new ActivityStack();
+    public static ActivityStack instance;
 
     private final List<LifecycleCallbacks> callbacks = new CopyOnWriteArrayList<>();
     private final List<StateListener> listeners = new CopyOnWriteArrayList<>();
@@ -21,8 +21,11 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     private ActivityRecord last;
     private int size;
 
-    public static ActivityStack getInstance() {
-        return INSTANCE;
+    public static synchronized ActivityStack getInstance() {
+        if (instance == null) {
+            instance = new ActivityStack();
+        }
+        return instance;
     }
 
     public void init(Context context) {
