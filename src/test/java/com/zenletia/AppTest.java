@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.mbridge.msdk.foundation.same.directory.DirectoryManager;
 import com.unity3d.player.UnityPlayer;
 import com.zenletia.backend.BackendServer;
@@ -67,6 +68,7 @@ public abstract class AppTest {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         UnityPlayer.sentMessages.clear();
         BillingClient.resetForTest();
+        MaxInterstitialAd.shown.clear();
         backend.stop();
         backend = new BackendServer().start();
     }

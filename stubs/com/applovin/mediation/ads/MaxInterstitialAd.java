@@ -8,9 +8,14 @@ import android.os.Looper;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MaxInterstitialAd {
     static final MaxAd AD = new MaxAd() {
     };
+    /** Test only: the ad unit of every ad shown (rewarded ones too), oldest first. */
+    public static final List<String> shown = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     MaxAdListener listener;
@@ -36,6 +41,7 @@ public class MaxInterstitialAd {
     }
 
     public void showAd() {
+        shown.add(adUnitId);
         ready = false;
         post("displayed", () -> listener.onAdDisplayed(AD));
         reward();
