@@ -118,23 +118,24 @@ public class BaseSdkLib extends SdkLib {
                     // For background threads, the dialog is shown on the main thread while the
                     // crashing thread blocks until it learns whether a dialog appeared.
                     final boolean[] handled = new boolean[1];
-                    MainHandler.getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            handled[0] = showRestartIfPossible(false);
-                            // Notifying from a separate thread keeps the main thread from blocking
-                            // on the monitor the crashing thread holds.
-                            new Thread() {
-                                public void run() {
-                                    synchronized (handled) {
-                                        handled.notifyAll();
-                                    }
-                                }
-                            }.start();
-                        }
-                    });
-
+                    // Posted inside the lock, so the notify cannot come before the wait.
                     synchronized (handled) {
+                        MainHandler.getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handled[0] = showRestartIfPossible(false);
+                                // Notifying from a separate thread keeps the main thread from
+                                // blocking on the monitor the crashing thread holds.
+                                new Thread() {
+                                    public void run() {
+                                        synchronized (handled) {
+                                            handled.notifyAll();
+                                        }
+                                    }
+                                }.start();
+                            }
+                        });
+
                         try {
                             handled.wait();
                         } catch (InterruptedException iex) {

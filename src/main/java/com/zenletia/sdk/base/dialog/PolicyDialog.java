@@ -118,8 +118,8 @@ public class PolicyDialog extends BaseDialog {
     }
 
     /**
-     * Adds a ClickableSpan over each URLSpan so taps go to showPolicyPage instead of the default
-     * URL handling. The original spans stay in place.
+     * Replaces each URLSpan with a ClickableSpan so taps go to showPolicyPage instead of the default
+     * URL handling.
      */
     private CharSequence makeLinksClickable(Spanned text) {
         final SpannableStringBuilder linked = new SpannableStringBuilder(text);
@@ -136,6 +136,7 @@ public class PolicyDialog extends BaseDialog {
 
                 // The link text becomes the page title for ordinary URLs.
                 final CharSequence str = linked.subSequence(start, spend);
+                linked.removeSpan(span);
                 linked.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
