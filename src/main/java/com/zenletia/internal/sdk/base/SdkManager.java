@@ -166,6 +166,9 @@ public class SdkManager extends PermissionManager {
         logger.debug("preInit: ignore lib:" + clsName, (Throwable) null);
       }
     }
+    // The dependency check below may log an event.
+    AppInfo.getInstance().init(context);
+    LogManager.getInstance().init(context);
     logger.debug("preInit: start pre init sdk libs...");
     for(SdkLib lib:sdkLibs) {
       if(lib.getDependencyCount()>0){
@@ -217,8 +220,6 @@ public class SdkManager extends PermissionManager {
     SessionTracker.getInstance().init(context);
     ScreenTracker.getInstance().init(context);
     HttpRequestBuilder.getInstance().init(context);
-    AppInfo.getInstance().init(context);
-    LogManager.getInstance().init(context);
     // Modules start in the sorted order, so a base lib starts before the libs that list it.
     for(SdkLib lib:sdkLibs) {
       logger.debug("preInit: sdkLib."+lib.getName()+".onPreInit");
@@ -321,10 +322,9 @@ public class SdkManager extends PermissionManager {
       default:
         return ;
     }
-    initState = 1;
-
     // Must run before handler is used further down.
     if(!preInitDone) preInit(context);
+    initState = 1;
 
     long time = System.currentTimeMillis();
     // Package name, current time and salt are combined and hashed into the sign param. The same

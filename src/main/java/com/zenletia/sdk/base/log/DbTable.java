@@ -51,13 +51,10 @@ public class DbTable<T> {
     }
 
     /**
-     * Names the columns whose conditions are joined with AND; the others are joined with OR.
+     * The filtered query's conditions are all joined with AND.
      */
     public static class Filter {
-        private final List<Object> columns = new ArrayList<>();
-
         public Filter and(Object column) {
-            columns.add(column);
             return this;
         }
 
@@ -107,13 +104,12 @@ public class DbTable<T> {
     }
 
     /**
-     * Rows matching the column/value pairs, where a value may be a {@link Condition}, the pairs
-     * joined as the filter says.
+     * Rows matching all the column/value pairs, where a value may be a {@link Condition}.
      */
     public List<T> query(SQLiteDatabase db, Filter filter, int limit, int offset,
                          Object[] columnValues) {
         List<String> args = new ArrayList<>();
-        String where = where(filter, columnValues, args);
+        String where = where(columnValues, args);
         List<T> items = new ArrayList<>();
         Cursor cursor = db.query(name, null, where, args.toArray(new String[0]), null, null, null,
                 offset + "," + limit);
@@ -150,17 +146,13 @@ public class DbTable<T> {
      */
     public void delete(SQLiteDatabase db, Object[] columnValues) {
         List<String> args = new ArrayList<>();
-        db.delete(name, where(null, columnValues, args), args.toArray(new String[0]));
+        db.delete(name, where(columnValues, args), args.toArray(new String[0]));
     }
 
-    private String where(Filter filter, Object[] columnValues, List<String> args) {
+    private String where(Object[] columnValues, List<String> args) {
         StringBuilder where = new StringBuilder();
         for (int i = 0; i < columnValues.length; i += 2) {
-            if (where.length() > 0) {
-                boolean and = filter == null || filter.columns.contains(columnValues[i]);
-                where.insert(0, '(').append(and ? ") AND " : ") OR ");
-            }
-            where.append(column(columnValues[i]));
+            where.append(i > 0 ? " AND " : "").append(column(columnValues[i]));
             Object value = columnValues[i + 1];
             if (value == null) {
                 where.append(" IS NULL");
