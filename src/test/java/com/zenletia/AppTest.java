@@ -63,6 +63,7 @@ public abstract class AppTest {
 
     @After
     public void resetApp() throws Exception {
+        settle();
         clearSingletons();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         UnityPlayer.sentMessages.clear();
