@@ -64,13 +64,14 @@ public abstract class AppTest {
 
     @After
     public void resetApp() throws Exception {
+        // Stopping the backend first ends requests still in flight, so that none lands after the reset.
+        backend.stop();
         settle();
         clearSingletons();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         UnityPlayer.sentMessages.clear();
         BillingClient.resetForTest();
         MaxInterstitialAd.shown.clear();
-        backend.stop();
         backend = new BackendServer().start();
     }
 
