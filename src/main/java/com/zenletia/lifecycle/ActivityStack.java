@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 /**
  * Keeps an ActivityRecord per live activity, oldest first, linked through next/previous,
@@ -94,7 +95,18 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
         return r;
     }
 
-    private void notifyListeners(ActivityRecord r) {
+    /**
+     * Moves the activity's record to the state (null keeps it), then tells the callbacks and, with a
+     * state, the listeners of that state.
+     */
+    private ActivityRecord dispatch(Activity activity, LifecycleState state, BiConsumer<LifecycleCallbacks, ActivityRecord> call) {
+        ActivityRecord r = moveTo(activity, state);
+        for (LifecycleCallbacks c : callbacks) {
+            call.accept(c, r);
+        }
+        if (state == null) {
+            return r;
+        }
         for (StateListener l : listeners) {
             if (l.state == r.state) {
                 if (l.once) {
@@ -103,68 +115,42 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
                 l.listener.onLifecycleEvent(r);
             }
         }
+        return r;
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        ActivityRecord r = moveTo(activity, LifecycleState.CREATED);
-        for (LifecycleCallbacks c : callbacks) {
-            c.onActivityCreated(r);
-        }
-        notifyListeners(r);
+        dispatch(activity, LifecycleState.CREATED, LifecycleCallbacks::onActivityCreated);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ActivityRecord r = moveTo(activity, LifecycleState.STARTED);
-        for (LifecycleCallbacks c : callbacks) {
-            c.onActivityStarted(r);
-        }
-        notifyListeners(r);
+        dispatch(activity, LifecycleState.STARTED, LifecycleCallbacks::onActivityStarted);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ActivityRecord r = moveTo(activity, LifecycleState.RESUMED);
-        for (LifecycleCallbacks c : callbacks) {
-            c.onActivityResumed(r);
-        }
-        notifyListeners(r);
+        dispatch(activity, LifecycleState.RESUMED, LifecycleCallbacks::onActivityResumed);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ActivityRecord r = moveTo(activity, LifecycleState.PAUSED);
-        for (LifecycleCallbacks c : callbacks) {
-            c.onActivityPaused(r);
-        }
-        notifyListeners(r);
+        dispatch(activity, LifecycleState.PAUSED, LifecycleCallbacks::onActivityPaused);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        ActivityRecord r = moveTo(activity, LifecycleState.STOPPED);
-        for (LifecycleCallbacks c : callbacks) {
-            c.onActivityStopped(r);
-        }
-        notifyListeners(r);
+        dispatch(activity, LifecycleState.STOPPED, LifecycleCallbacks::onActivityStopped);
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        ActivityRecord r = moveTo(activity, null);
-        for (LifecycleCallbacks c : callbacks) {
-            c.onActivitySaveState(r);
-        }
+        dispatch(activity, null, LifecycleCallbacks::onActivitySaveState);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        ActivityRecord r = moveTo(activity, LifecycleState.DESTROYED);
-        for (LifecycleCallbacks c : callbacks) {
-            c.onActivityDestroyed(r);
-        }
-        notifyListeners(r);
+        ActivityRecord r = dispatch(activity, LifecycleState.DESTROYED, LifecycleCallbacks::onActivityDestroyed);
         // unlink the record
         if (r.previous == null) {
             first = r.next;
