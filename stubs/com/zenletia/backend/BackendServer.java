@@ -38,6 +38,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (/log/error, /log/urgent). Every answer is {status, msg, data}. The config, the account defaults,
  * the removed usernames and the signing token and salt come from backend.json beside this file.
  * Accounts live in memory.
+ * It also stands in for the two outside services the SDK names, which the JVM's http.proxyHost and
+ * http.proxyPort settings send here: the client-IP lookup (/cityjson, a script around a JSON object
+ * whose "cip" is the caller's address) and the login error report (/mlog/, unsigned, answered 200).
  */
 public class BackendServer {
     public static final String DATA_FILE = "stubs/com/zenletia/backend/backend.json";
@@ -125,6 +128,10 @@ public class BackendServer {
         String text = answer.toString();
         if (hit.path.equals("/api")) {
             text = Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        } else if (hit.path.equals("/cityjson") && fail == 0) {
+            JsonObject city = new JsonObject();
+            city.addProperty("cip", exchange.getRemoteAddress().getAddress().getHostAddress());
+            text = "var returnCitySN = " + city + ";";
         }
         byte[] out = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(fail != 0 ? fail : 200, out.length);
@@ -135,7 +142,11 @@ public class BackendServer {
 
     private JsonObject answer(Hit hit, boolean jsonBody) {
         Map<String, String> p = hit.params;
-        // a JSON body carries no params, so the urgent log upload is the one unsigned request
+        // the outside services check no signature
+        if (hit.path.equals("/cityjson") || hit.path.equals("/mlog/")) {
+            return ok(new JsonObject());
+        }
+        // a JSON body carries no params, so the urgent log upload is the server's one unsigned request
         if (!jsonBody && !signed(p)) {
             return status(403, "Invalid access_token");
         }

@@ -82,6 +82,8 @@ public class SdkInitTest extends AppTest {
         }
         assertEquals("base", inited.get(0));
         assertEquals(3, inited.size());
+        waitFor(() -> AppInfo.getInstance().getIp() != null);
+        assertEquals("127.0.0.1", AppInfo.getInstance().getIp());
     }
 
     @Test

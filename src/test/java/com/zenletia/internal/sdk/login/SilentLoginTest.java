@@ -18,6 +18,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class SilentLoginTest extends AppTest {
     private final List<String> events = new ArrayList<>();
@@ -83,5 +84,9 @@ public class SilentLoginTest extends AppTest {
         assertEquals("[error 2 Backend stand-in failure, cancel]", events.toString());
         assertNull(manager().getUserInfo());
         assertFalse(manager().isLoggingIn());
+        waitFor(() -> !backend.requests("/mlog/").isEmpty());
+        Map<String, String> report = backend.requests("/mlog/").get(0).params;
+        assertEquals("FastReg", report.get("error_type"));
+        assertEquals("500", report.get("error_code"));
     }
 }
