@@ -21,4 +21,8 @@ public class MaxAdView extends TextView {
     public void loadAd() {
         System.out.println("MAX banner " + adUnitId + ": loaded");
     }
+
+    public void destroy() {
+        System.out.println("MAX banner " + adUnitId + ": destroyed");
+    }
 }

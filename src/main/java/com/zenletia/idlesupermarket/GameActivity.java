@@ -84,9 +84,8 @@ public class GameActivity extends Activity {
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
-        // The SDK's onStop is forwarded from onRestart, not from onStop.
+    protected void onStop() {
+        super.onStop();
         sdkApi.onStop();
     }
 

@@ -26,6 +26,7 @@ public class GoogleLogin extends LoginHandler {
     public static final int REQUEST_CODE = 9001;
     private int requestCode;
     private GoogleSignInClient client;
+    private Context context;
     private Activity activity;
     private LoginListener callback;
     private Logger2 logger = new Logger2("GoogleLogin");
@@ -55,8 +56,7 @@ public class GoogleLogin extends LoginHandler {
 
     @Override
     public boolean isLoggedIn() {
-        // Uses the activity of the current login, which is null when no login is in progress.
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 
         return account != null;
     }
@@ -110,6 +110,7 @@ public class GoogleLogin extends LoginHandler {
 
     @Override
     public void init(Context context) {
+        this.context = context;
         String clientId = DeviceUtils.getMetaData(context, "com.zenletia.sdk.login.gwcid");
         // Without the client id meta-data, Google login stays unconfigured and client is null.
         if (TextUtils.isEmpty(clientId)) {

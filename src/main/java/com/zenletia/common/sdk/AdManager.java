@@ -194,6 +194,10 @@ public class AdManager {
                 entry.getValue().destroy();
             }
         }
+
+        if (bannerContainer != null) {
+            removeBannerView();
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -610,6 +614,7 @@ public class AdManager {
                     callback = null;
                 }
                 rewarded = false;
+                load();
             }
 
             @Override
@@ -625,6 +630,7 @@ public class AdManager {
                     callback.onResult(false);
                     callback = null;
                 }
+                load();
             }
         };
 
@@ -640,7 +646,10 @@ public class AdManager {
         }
 
         void show(com.zenletia.common.sdk.Callback<Boolean> ecallback) {
-            if (showing) return;
+            if (showing) {
+                ecallback.onResult(false);
+                return;
+            }
 
             if (rewardedAd.isReady()) {
                 callback = ecallback;
@@ -648,6 +657,7 @@ public class AdManager {
                 showing = true;
                 rewardedAd.showAd();
             } else {
+                ecallback.onResult(false);
                 load();
             }
         }
@@ -667,6 +677,7 @@ public class AdManager {
         MaxAdListener listener = new MaxAdListener() {
             @Override
             public void onAdLoaded(MaxAd ad) {
+                retryCount = 0;
             }
 
             @Override
@@ -695,7 +706,7 @@ public class AdManager {
                 loading = false;
                 retryCount = retryCount + 1;
                 long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryCount)));
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         interstitialAd.loadAd();
@@ -733,6 +744,7 @@ public class AdManager {
         }
 
         void destroy() {
+            handler.removeCallbacksAndMessages(null);
             interstitialAd.destroy();
         }
     }
@@ -768,11 +780,13 @@ public class AdManager {
             public void run() {
                 if (DeviceState.getInstance().getStatus() == DeviceState.ConnectionStatus.OFFLINE) {
                     //not connected to network
+                    callback.onResult(false);
                     return;
                 }
 
                 if (!sdkReady) {
                     // sdk not ready
+                    callback.onResult(false);
                     return;
                 }
 
@@ -783,6 +797,7 @@ public class AdManager {
 
                 if (rewardedAds == null) {
                     // rewarded ads not enabled
+                    callback.onResult(false);
                     return;
                 }
 
@@ -793,6 +808,8 @@ public class AdManager {
                 }
                 if (holder != null) {
                     holder.show(callback);
+                } else {
+                    callback.onResult(false);
                 }
             }
         });
@@ -979,6 +996,8 @@ public class AdManager {
             parent.removeView(bannerContainer);
         }
         bannerContainer = null;
+        bannerView.destroy();
+        bannerView = null;
     }
     //endregion
 

@@ -115,7 +115,7 @@ public class SdkManager {
             public void onActivityPaused(Activity activity) {
                 AdManager l = lifecycleHelpers.get(activity);
                 if (l != null) {
-                    l.onStart();
+                    l.onPause();
                 }
             }
 
@@ -123,7 +123,7 @@ public class SdkManager {
             public void onActivityStopped(Activity activity) {
                 AdManager l = lifecycleHelpers.get(activity);
                 if (l != null) {
-                    l.onPause();
+                    l.onStop();
                 }
             }
 

@@ -7,7 +7,7 @@ import com.zenletia.internal.sdk.base.DeviceStateImpl;
 import java.util.List;
 
 public abstract class DeviceState {
-    public static DeviceState instance;
+    public static volatile DeviceState instance;
     public ConnectionStatus status = ConnectionStatus.UNKNOWN;
     public Channel channel = Channel.NONE;
     public List<StatusListener> listeners;

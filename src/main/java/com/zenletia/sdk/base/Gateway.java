@@ -4,7 +4,7 @@ import com.zenletia.internal.sdk.base.ApiGateway;
 import com.zenletia.sdk.base.http.RequestCallback;
 
 public abstract class Gateway {
-    public static Gateway instance;
+    public static volatile Gateway instance;
 
     /**
      * Lazily creates the implementation once, checking the field again inside the class lock.

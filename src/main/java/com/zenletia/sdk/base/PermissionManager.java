@@ -7,7 +7,7 @@ import com.zenletia.internal.sdk.base.SdkManager;
 import com.zenletia.sdk.base.dialog.LikeDialog;
 
 public abstract class PermissionManager {
-    public static PermissionManager instance;
+    public static volatile PermissionManager instance;
     public PermissionCallback callback;
     /**
      * Defaults to 2000; the unit is not stated here.

@@ -3,11 +3,11 @@ package com.zenletia.sdk.core;
 import com.zenletia.internal.sdk.api.ApiConfig;
 
 public abstract class SdkInstance {
-    public static SdkInstance instance;
+    public static volatile SdkInstance instance;
 
     /**
-     * The first call creates the implementation under a class lock; the field is not volatile and
-     * is public, so it can also be replaced directly.
+     * The first call creates the implementation under a class lock; the field is public, so it can
+     * also be replaced directly.
      */
     public static SdkInstance getInstance(){
         if(instance == null){

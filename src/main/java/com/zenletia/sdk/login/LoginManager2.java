@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 public abstract class LoginManager2 {
-    public static LoginManager2 instance;
+    public static volatile LoginManager2 instance;
 
     /**
      * Lazily creates the implementation once, checking the field again inside the class lock.

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Rewarded, interstitial and banner ads, as Unity asks for them on GameActivity. */
@@ -48,29 +49,37 @@ public class AdTest extends AppTest {
     }
 
     @Test
-    public void rewardedVideoRewardsUnityAndLoadsWhenNotReady() {
-        launch();
+    public void rewardedVideoRewardsUnityReloadsAndAnswersEveryRequest() {
+        Activity activity = launch().get();
         GameActivity.InitSDK("GameManager");
         GameActivity.ShowRewardVideo("main", "OnRewarded");
         settle();
         assertEquals(1, UnityPlayer.sentMessages.size());
         assertArrayEquals(new String[]{"GameManager", "OnRewarded", "main"}, UnityPlayer.sentMessages.get(0));
 
-        // the shown ad is used up and not reloaded: this call only loads the next one
+        // the shown ad loads again, so the next call rewards too
         GameActivity.ShowRewardVideo("main", "OnRewarded");
         settle();
-        assertEquals(1, UnityPlayer.sentMessages.size());
         GameActivity.ShowRewardVideo("shop", "OnRewarded");
         settle();
-        assertEquals(2, UnityPlayer.sentMessages.size());
-        assertEquals("shop", UnityPlayer.sentMessages.get(1)[2]);
-        assertEquals(2, MaxInterstitialAd.shown.size());
+        assertEquals(3, UnityPlayer.sentMessages.size());
+        assertEquals("shop", UnityPlayer.sentMessages.get(2)[2]);
+        assertEquals(3, MaxInterstitialAd.shown.size());
+
+        // a request before the ads are ready is answered with no reward
+        List<Boolean> results = new ArrayList<>();
+        AdManager ads = SdkManager.getInstance().bind(activity);
+        ads.showRewardedAd("main", results::add);
+        settle();
+        ads.showRewardedAd("main", results::add);
+        settle();
+        assertEquals(Arrays.asList(false, true), results);
 
         SdkManager.getInstance().getConfig().setSkipRewardVideoAd(true);
         GameActivity.ShowRewardVideo("main", "OnSkipped");
         settle();
-        assertArrayEquals(new String[]{"GameManager", "OnSkipped", "main"}, UnityPlayer.sentMessages.get(2));
-        assertEquals(2, MaxInterstitialAd.shown.size());
+        assertArrayEquals(new String[]{"GameManager", "OnSkipped", "main"}, UnityPlayer.sentMessages.get(3));
+        assertEquals(4, MaxInterstitialAd.shown.size());
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.util.UUID;
  * meta-data, the server config and the settings that libs provide.
  */
 public class AppInfo {
-    public static AppInfo instance;
+    public static volatile AppInfo instance;
     private Context context;
     private SharedPreferences prefs;
     private PackageInfo packageInfo;

@@ -19,7 +19,7 @@ public class CacheDatabase extends BaseDatabase {
     /**
      * Lazily created singleton, using double-checked locking.
      */
-    public static CacheDatabase instance;
+    public static volatile CacheDatabase instance;
 
     public CacheDatabase() {
         super("base", 1);

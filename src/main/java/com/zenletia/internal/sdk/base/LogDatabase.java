@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class LogDatabase extends BaseDatabase {
     public DbTable<LogData> logDao;
-    public static LogDatabase instance;
+    public static volatile LogDatabase instance;
 
     public LogDatabase() {
         super("log", 1);

@@ -192,12 +192,21 @@ public class SdkManager extends PermissionManager {
         }
       }
     }
-    // Libs that others depend on are moved in front of their dependents
+    // Libs that others depend on are moved in front of their dependents; unrelated libs go by
+    // the length of their dependency chains, which keeps the order consistent
     Collections.sort(sdkLibs, new Comparator() {
       public int compareLibs(SdkLib lib1, SdkLib lib2) {
         if(dependsOn(lib1, lib2)) return -1;
         if(dependsOn(lib2, lib1)) return 1;
-        return 0;
+        return depth(lib1) - depth(lib2);
+      }
+      // 0 without dependencies, else one more than the deepest dependency
+      public int depth(SdkLib lib) {
+        int depth = 0;
+        for (int i = 0; i < lib.getDependencyCount(); i++) {
+          depth = Math.max(depth, depth(nameToLibMap.get(lib.getDependency(i).name)) + 1);
+        }
+        return depth;
       }
       // true when lib2 lists lib1 among its dependencies
       public boolean dependsOn(SdkLib lib1, SdkLib lib2) {

@@ -131,8 +131,7 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
                     @Override
                     public void onError(HttpRequest req, RequestError error) {
                         RequestInfo info = SdkManager.extractResult(req);
-                        if(info == null) return;
-                        LogManager.getInstance().logApiException(502, 500, info, error);
+                        if(info != null) LogManager.getInstance().logApiException(502, 500, info, error);
                         ErrorInfo errorInfo = toErrorInfo(error);
                         listener.onError(errorInfo);
                         reportLoginError("FastLogin", error);

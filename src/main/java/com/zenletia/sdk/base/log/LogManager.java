@@ -26,7 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class LogManager {
-    private static LogManager instance;
+    private static volatile LogManager instance;
     private Gson gson;
     private Logger2 logger = new Logger2("LogManager");
 
@@ -50,8 +50,8 @@ public class LogManager {
     private ThreadPoolExecutor urgentExecutor;
 
     private abstract class LogUploader {
-        boolean running = false;
-        boolean finished = false;
+        volatile boolean running = false;
+        volatile boolean finished = false;
 
         public abstract List<LogData> loadBatch();
 

@@ -26,17 +26,13 @@ public class NetworkHelper {
     public Context appContext;
 
     public ConnectivityManager connectivityManager;
-    public static NetworkHelper instance;
+    public static volatile NetworkHelper instance;
     /**
-     * This field is written from ConnectivityManager callback threads and read by
-     * getLocalIpAddress without synchronization.
+     * This field is written from ConnectivityManager callback threads; getLocalIpAddress reads it
+     * once.
      */
-    public Network network; // 当前可用网络
+    public volatile Network network; // 当前可用网络
 
-    /**
-     * The field is not volatile, so this double-checked lazy init has no guaranteed safe
-     * publication.
-     */
     public static NetworkHelper getInstance() {
         if (instance == null) {
             synchronized (NetworkHelper.class) {
@@ -71,9 +67,7 @@ public class NetworkHelper {
 
                         @Override
                         public void onLost(Network lostNetwork) {
-                            // The lost network is compared by reference, so only the exact Network
-                            // object stored in onAvailable clears the field.
-                            if (lostNetwork == network) {
+                            if (lostNetwork.equals(network)) {
                                 network = null;
                             }
                         }
@@ -99,8 +93,9 @@ public class NetworkHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On Lollipop and later, if no callback has fired yet, this yields "" without any
             // fallback.
-            if (network != null) {
-                LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+            Network current = network;
+            if (current != null) {
+                LinkProperties linkProperties = connectivityManager.getLinkProperties(current);
                 if (linkProperties == null) {
                     return localIp;
                 }

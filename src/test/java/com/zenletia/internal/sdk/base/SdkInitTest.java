@@ -49,6 +49,18 @@ public class SdkInitTest extends AppTest {
         }
     }
 
+    /** A lib with no dependencies. */
+    public static class PlainLib extends SdkLib {
+        public PlainLib() {
+            super("1.0.0.0");
+        }
+
+        @Override
+        public String getName() {
+            return "plain";
+        }
+    }
+
     @After
     public void restoreLibs() {
         System.arraycopy(libClassNames, 0, SdkManager.sdkLibClassNames, 0, libClassNames.length);
@@ -72,6 +84,7 @@ public class SdkInitTest extends AppTest {
         backend.data.getAsJsonObject("config").addProperty("err_log_size", 7);
         String[] names = SdkManager.sdkLibClassNames;
         names[0] = libClassNames[8];
+        names[1] = PlainLib.class.getName();
         names[8] = libClassNames[0];
         assertEquals("ok false", start());
         assertEquals(200, backend.requests("/api").get(1).status);
@@ -80,8 +93,7 @@ public class SdkInitTest extends AppTest {
         for (SdkLib lib : ((SdkManager) PermissionManager.getInstance()).sdkLibs) {
             inited.add(lib.getName());
         }
-        assertEquals("base", inited.get(0));
-        assertEquals(3, inited.size());
+        assertEquals("[plain, base, login, api]", inited.toString());
         waitFor(() -> AppInfo.getInstance().getIp() != null);
         assertEquals("127.0.0.1", AppInfo.getInstance().getIp());
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
@@ -189,7 +190,9 @@ public class DialogsTest extends AppTest {
         });
         tips.findViewById(R.id.zenletia_confirm).performClick();
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        PendingIntent operation = shadowOf(alarms).getNextScheduledAlarm().operation;
+        assertTrue(shadowOf(operation).isImmutable());
+        Intent relaunch = shadowOf(operation).getSavedIntent();
         assertEquals(GameActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

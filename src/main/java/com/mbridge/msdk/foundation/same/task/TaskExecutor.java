@@ -56,9 +56,13 @@ public final class TaskExecutor {
             @Override
             public void onStateChanged(Task2.TaskState state) {
                 if (state == Task2.TaskState.CANCEL) {
-                    tasks.remove(task.taskId);
+                    synchronized (TaskExecutor.this) {
+                        tasks.remove(task.taskId);
+                    }
                 } else if (state == Task2.TaskState.FINISH) {
-                    tasks.remove(task.taskId);
+                    synchronized (TaskExecutor.this) {
+                        tasks.remove(task.taskId);
+                    }
                 } else if (state == Task2.TaskState.RUNNING) {
                     Context context = contextRef.get();
                     if (context == null) {
