@@ -20,7 +20,7 @@ public final class LruBitmapCache implements Cache {
      * Counts a bitmap's bytes as rowBytes times height. For example, 400 row bytes by 300 rows
      * gives 120000.
      */
-    private int sizeOf2(String key, Bitmap bitmap) {
+    private int sizeOf(String key, Bitmap bitmap) {
         return bitmap.getRowBytes() * bitmap.getHeight();
     }
 
@@ -66,10 +66,10 @@ public final class LruBitmapCache implements Cache {
         synchronized (this) {
             // Add the new size first, then take off the replaced value's size. Replacing a key
             // then changes the total only by the difference.
-            this.size += sizeOf2(key, value);
+            this.size += sizeOf(key, value);
             Bitmap previous = this.map.put(key, value);
             if (previous != null) {
-                this.size -= sizeOf2(key, previous);
+                this.size -= sizeOf(key, previous);
             }
         }
         // Trimming runs outside this lock and takes the lock again on each pass.
@@ -97,7 +97,7 @@ public final class LruBitmapCache implements Cache {
                     String key = entry.getKey();
                     Bitmap value = entry.getValue();
                     try {
-                        int entrySize = sizeOf2(key, value);
+                        int entrySize = sizeOf(key, value);
                         // Evicted bitmaps are recycled. Anyone still holding one must not draw it.
                         this.map.remove(key).recycle();
                         this.size -= entrySize;
@@ -136,7 +136,7 @@ public final class LruBitmapCache implements Cache {
         synchronized (this) {
             Bitmap removed = this.map.remove(key);
             if (removed != null) {
-                this.size -= sizeOf2(key, removed);
+                this.size -= sizeOf(key, removed);
             }
         }
     }

@@ -18,7 +18,7 @@ public final class DirectoryManager {
      * Process-wide instance. It is set only by init.
      */
     private static DirectoryManager instance;
-    private DirectoryRoot taskExecutor;
+    private DirectoryRoot directoryRoot;
     private ArrayList<DirectoryEntry> entries;
 
     private static final class DirectoryEntry {
@@ -31,17 +31,17 @@ public final class DirectoryManager {
         }
     }
 
-    private DirectoryManager(DirectoryRoot taskExecutor) {
-        this.taskExecutor = taskExecutor;
+    private DirectoryManager(DirectoryRoot directoryRoot) {
+        this.directoryRoot = directoryRoot;
         entries = new ArrayList<DirectoryEntry>();
     }
 
     /**
      * 必须调用
      */
-    public synchronized static void init(DirectoryRoot taskExecutor) {
+    public synchronized static void init(DirectoryRoot directoryRoot) {
         if (instance == null) {
-            instance = new DirectoryManager(taskExecutor);
+            instance = new DirectoryManager(directoryRoot);
         }
     }
 
@@ -72,8 +72,8 @@ public final class DirectoryManager {
                     }
                 }
             }
-        } catch (Throwable e2) {
-            LogUtils.error("MBridgeDirManager", e2.getMessage(), e2);
+        } catch (Throwable e) {
+            LogUtils.error("MBridgeDirManager", e.getMessage(), e);
         }
 
         return null;
@@ -89,7 +89,7 @@ public final class DirectoryManager {
      * 创建目录
      */
     public boolean createAllDirectories() {
-        return createDirectoryTree(taskExecutor.getRoot());
+        return createDirectoryTree(directoryRoot.getRoot());
     }
 
     // 创建目录树

@@ -39,7 +39,7 @@ public final class TaskExecutor {
     public TaskExecutor(Context context) {
         // A SynchronousQueue holds no tasks. Each task goes to an idle thread or to a new one,
         // with no thread cap.
-        executor = new ThreadPoolExecutor(0, 2147483647, 15L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
+        executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 15L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
         // 允许闲置线程池销毁
         executor.allowCoreThreadTimeOut(true);
         tasks = new HashMap<Long, Task2>();
