@@ -19,10 +19,6 @@ import java.util.Locale;
  */
 public class ApiGateway extends Gateway {
 
-    public static Logger2 getLogger(ApiGateway o) {
-        return o.logger;
-    }
-
     public Logger2 logger = new Logger2("ZenletiaApi");
     public String gameRewardsVersion;
     public String gameRewardsAsset;
@@ -77,14 +73,14 @@ public class ApiGateway extends Gateway {
 
         @Override
         public void onError(HttpRequest request, RequestError e) {
-            getLogger(ApiGateway.this).error(String.format("%s.onFailed: %s", eventName, e.body), e.cause);
+            logger.error(String.format("%s.onFailed: %s", eventName, e.body), e.cause);
             if (callback != null)
                 callback.onError(request, e);
         }
 
         @Override
         public void onSuccess(HttpRequest request, HttpResponse response) {
-            getLogger(ApiGateway.this).debug(String.format("%s.onSuccess: %s", eventName, response.rawText));
+            logger.debug(String.format("%s.onSuccess: %s", eventName, response.rawText));
             if (callback != null)
                 callback.onSuccess(request, response);
         }
@@ -101,15 +97,11 @@ public class ApiGateway extends Gateway {
             AppInfo.getInstance().requestUserId(new AppInfo.ValueListener() {
                 @Override
                 public void onValue(String userId) {
-                    sendEventFrom(ApiGateway.this, userId, now, eventName, eventValue, eventType, callback);
+                    sendEvent(userId, now, eventName, eventValue, eventType, callback);
                 }
             });
         } else {
             sendEvent(userId, now, eventName, eventValue, eventType, callback);
         }
-    }
-
-    public static void sendEventFrom(ApiGateway o, String userId, long now, String eventName, String eventValue, String eventType, RequestCallback callback) {
-        o.sendEvent(userId, now, eventName, eventValue, eventType, callback);
     }
 }

@@ -31,10 +31,6 @@ public class BaseSdkLib extends SdkLib {
 
     public Logger2 logger = new Logger2("BaseSdkLib");
 
-    public static Logger2 getLogger(BaseSdkLib lib) {
-        return lib.logger;
-    }
-
     public BaseSdkLib() {
         super("1.2.2.10");
     }
@@ -104,7 +100,7 @@ public class BaseSdkLib extends SdkLib {
 
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                getLogger(BaseSdkLib.this).error("uncaughtException: thread=" + t.getName(), e);
+                logger.error("uncaughtException: thread=" + t.getName(), e);
                 // The crash is logged persistently before any UI is tried, so it is recorded even
                 // if the dialog fails.
                 LogManager.getInstance().logEvent(1, 401, "system_exception", e);

@@ -32,8 +32,8 @@ public class CacheDatabase extends BaseDatabase {
             @Override
             public Void run(SQLiteDatabase db) {
                 // createTable is given true for both tables.
-                getApiCacheDao(CacheDatabase.this).createTable(db, true);
-                getLogDao(CacheDatabase.this).createTable(db, true);
+                apiCacheDao.createTable(db, true);
+                logDao.createTable(db, true);
                 return null;
             }
         });
@@ -54,7 +54,7 @@ public class CacheDatabase extends BaseDatabase {
         getAccess().execute(new DbAccess.DbTask<Void>() {
             @Override
             public Void run(SQLiteDatabase db) {
-                getApiCacheDao(CacheDatabase.this).insert(db, cache);
+                apiCacheDao.insert(db, cache);
                 return null;
             }
         });
@@ -86,24 +86,14 @@ public class CacheDatabase extends BaseDatabase {
         getAccess().execute(new DbAccess.DbTask<Void>() {
             @Override
             public Void run(SQLiteDatabase db) {
-                // The template objects supply column identifiers; cache and cache1 are the same
-                // template.
-                HttpApiCache cache = (HttpApiCache) getApiCacheDao(CacheDatabase.this).template;
-                HttpApiCache cache1 = (HttpApiCache) getApiCacheDao(CacheDatabase.this).template;
-                getApiCacheDao(CacheDatabase.this).update(db,
+                // The template object supplies the column identifiers.
+                HttpApiCache cache = apiCacheDao.template;
+                apiCacheDao.update(db,
                         id,
-                        new Object[]{cache.version, version, cache1.data, data});
+                        new Object[]{cache.version, version, cache.data, data});
                 return null;
             }
         });
-    }
-
-    public static DbTable getApiCacheDao(CacheDatabase db) {
-        return db.apiCacheDao;
-    }
-
-    public static DbTable getLogDao(CacheDatabase db) {
-        return db.logDao;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class LogDatabase extends BaseDatabase {
         getAccess().execute(db, new DbAccess.DbTask<Void>() {
             @Override
             public Void run(SQLiteDatabase db) {
-                getLogDao(LogDatabase.this).createTable(db, true);
+                logDao.createTable(db, true);
                 return null;
             }
         });
@@ -42,10 +42,6 @@ public class LogDatabase extends BaseDatabase {
         return instance;
     }
 
-    public static DbTable getLogDao(LogDatabase db) {
-        return db.logDao;
-    }
-
     /**
      * Returns the value of the table's insert, run through executeForResult.
      */
@@ -53,7 +49,7 @@ public class LogDatabase extends BaseDatabase {
         return getAccess().executeForResult(new DbAccess.DbTask<Long>() {
             @Override
             public Long run(SQLiteDatabase db) {
-                return getLogDao(LogDatabase.this).insert(db, log);
+                return logDao.insert(db, log);
             }
         });
     }
@@ -66,14 +62,13 @@ public class LogDatabase extends BaseDatabase {
             @Override
             public List<LogData> run(SQLiteDatabase db) {
                 DbTable.Filter filter = new DbTable.Filter()
-                        .and(((LogData) getLogDao(LogDatabase.this).template).level).build();
-                List<LogData> logDataList = getLogDao(LogDatabase.this).query(db, filter, count, 0,
+                        .and(logDao.template.level).build();
+                return logDao.query(db, filter, count, 0,
                         new Object[]{
-                                ((LogData) getLogDao(LogDatabase.this).template).level,
-                                getLogDao(LogDatabase.this).condition(">=", 0),
-                                ((LogData) getLogDao(LogDatabase.this).template).level,
-                                getLogDao(LogDatabase.this).condition("<", 500)});
-                return logDataList;
+                                logDao.template.level,
+                                logDao.condition(">=", 0),
+                                logDao.template.level,
+                                logDao.condition("<", 500)});
             }
         });
     }
@@ -86,14 +81,13 @@ public class LogDatabase extends BaseDatabase {
             @Override
             public List<LogData> run(SQLiteDatabase db) {
                 DbTable.Filter filter = new DbTable.Filter()
-                        .and(((LogData) getLogDao(LogDatabase.this).template).level).build();
-                List<LogData> logDataList = getLogDao(LogDatabase.this).query(db, filter, count, 0,
+                        .and(logDao.template.level).build();
+                return logDao.query(db, filter, count, 0,
                         new Object[]{
-                                ((LogData) getLogDao(LogDatabase.this).template).level,
-                                getLogDao(LogDatabase.this).condition(">=", 500),
-                                ((LogData) getLogDao(LogDatabase.this).template).level,
-                                getLogDao(LogDatabase.this).condition("<", 1000)});
-                return logDataList;
+                                logDao.template.level,
+                                logDao.condition(">=", 500),
+                                logDao.template.level,
+                                logDao.condition("<", 1000)});
             }
         });
     }
@@ -105,8 +99,8 @@ public class LogDatabase extends BaseDatabase {
         getAccess().execute(new DbAccess.DbTask<Void>() {
             @Override
             public Void run(SQLiteDatabase db) {
-                getLogDao(LogDatabase.this).delete(db,
-                        new Object[]{((LogData) getLogDao(LogDatabase.this).template).id, logIds});
+                logDao.delete(db,
+                        new Object[]{logDao.template.id, logIds});
                 return null;
             }
         });

@@ -86,20 +86,8 @@ public class SdkManager extends PermissionManager {
       "com.zenletia.internal.sdk.gvspay.GvspaySdkLib"
   };
 
-  public static Logger2 getLogger(SdkManager sdkManager) {
-    return sdkManager.logger;
-  }
-
   public static Handler getHandler() {
     return ((SdkManager) PermissionManager.getInstance()).handler;
-  }
-
-  public static int getTimeout(SdkManager sdkManager) {
-    return sdkManager.timeout;
-  }
-
-  public static int getInitStateOf(SdkManager sdkManager) {
-    return sdkManager.initState;
   }
 
   public static RequestInfo extractResult(HttpRequest request) {
@@ -109,14 +97,6 @@ public class SdkManager extends PermissionManager {
     else {
       return null;
     }
-  }
-
-  public static void completeInitFor(SdkManager sdkManager, Context applicationContext, LogListener listener, JsonWrapper loadedConfig, boolean hasApiConfig) {
-    sdkManager.completeInit(applicationContext, listener, loadedConfig, hasApiConfig);
-  }
-
-  public static void failInitFor(SdkManager sdkManager, LogListener listener, Throwable error, String message) {
-    sdkManager.failInit(listener, error, message);
   }
 
   /**
@@ -358,7 +338,7 @@ public class SdkManager extends PermissionManager {
               @Override
               public void onSuccess(HttpRequest request, HttpResponse response) {
                 JsonWrapper loadedConfig = response.data;
-                getLogger(SdkManager.this).debug("init: httpApiSdkConfig: " + loadedConfig);
+                logger.debug("init: httpApiSdkConfig: " + loadedConfig);
                 // A missing or non-positive delay becomes 60 seconds. For example, 30 gives a
                 // delay of 30 * 1000 = 30000 ms before the prompt is hooked to the next resumed
                 // activity.
@@ -382,14 +362,14 @@ public class SdkManager extends PermissionManager {
                 }
                 // Success, error and the timeout all check for state 1. The first of them to
                 // finish decides the outcome, and the later ones do nothing.
-                if(getInitStateOf(SdkManager.this) == 1){
-                  completeInitFor(SdkManager.this, context, listener, loadedConfig, response.error != null);
+                if(initState == 1){
+                  completeInit(context, listener, loadedConfig, response.error != null);
                 }
               }
 
               @Override
               public void onError(HttpRequest request, RequestError error) {
-                getLogger(SdkManager.this).error("init: " + "httpApiSdkConfig: " + error.message, error.cause);
+                logger.error("init: " + "httpApiSdkConfig: " + error.message, error.cause);
                 // IOException causes are only logged here and are not sent as an api_exception
                 // event.
                 Throwable cause = error.cause;
@@ -399,15 +379,15 @@ public class SdkManager extends PermissionManager {
                 else if(!(cause instanceof IOException)){
                   LogManager.getInstance().logEvent(2, 402, "api_exception", error.message, error.cause);
                 }
-                if(getInitStateOf(SdkManager.this) == 1){
+                if(initState == 1){
                   // A cached config still completes init, always with hasApiConfig true. Init
                   // fails only when there is no cache.
                   HttpResponse main = request.getCachedResponse();
                   if(main == null){
-                    failInitFor(SdkManager.this, listener, error.cause, error.message);
+                    failInit(listener, error.cause, error.message);
                   }
                   else {
-                    completeInitFor(SdkManager.this, context, listener, main.data, true);
+                    completeInit(context, listener, main.data, true);
                   }
                 }
               }
@@ -419,18 +399,18 @@ public class SdkManager extends PermissionManager {
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        if (getInitStateOf(SdkManager.this) == 1) {
-          getLogger(SdkManager.this).error("init: load sdk config timeout, start loading local config ...");
-          String reason = String.format(Locale.getDefault(), "load sdk server config timeout[%.2fs]", ((float) getTimeout(SdkManager.this)) / 1000f);
+        if (initState == 1) {
+          logger.error("init: load sdk config timeout, start loading local config ...");
+          String reason = String.format(Locale.getDefault(), "load sdk server config timeout[%.2fs]", timeout / 1000f);
           LogManager.getInstance().logEvent(600, 500, "sdk_exception", "load sdk server config timeout", reason);
           HttpResponse mainResponse = httpApiSdkConfig.getCachedResponse();
           if (mainResponse == null) {
             LogManager.getInstance().logEvent(505, 402, "sdk_exception", "api request timeout and not local config.", "invalid assets/zenletia/ads file.not config?");
-            getLogger(SdkManager.this).error("init: " + "api request timeout and not local config.");
-            failInitFor(SdkManager.this, listener, null, "api request timeout and not local config.");
+            logger.error("init: " + "api request timeout and not local config.");
+            failInit(listener, null, "api request timeout and not local config.");
           } else {
-            getLogger(SdkManager.this).debug("init: load local config success.");
-            completeInitFor(SdkManager.this, context, listener, mainResponse.data, true);
+            logger.debug("init: load local config success.");
+            completeInit(context, listener, mainResponse.data, true);
           }
         }
       }
