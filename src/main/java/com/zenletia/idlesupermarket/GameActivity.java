@@ -194,13 +194,10 @@ public class GameActivity extends Activity {
         app.sdkApi.hideBanner();
     }
 
-    /**
-     * Despite the name, this opens the SDK's privacy dialog.
-     */
     public static void ShowRateGame() {
         Log.d(TAG, "ShowRateGame: ");
 
-        app.sdkApi.showPrivacyDialog(app);
+        app.sdkApi.showRateDialog(app);
     }
 
     /**

@@ -1001,24 +1001,24 @@ public class AdManager {
     }
     //endregion
 
-    //region privacy dialog
+    //region rate dialog
 
-    private LikeDialog consentDialog;
+    private LikeDialog rateDialog;
 
-    private void runWithConsent(final Runnable action){
+    private void runAfterInit(final Runnable action){
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                switch (PermissionManager.getInstance().getVersionCode()) {
+                switch (PermissionManager.getInstance().getInitState()) {
                     case 1:
-                        PermissionManager.getInstance().setCallback(new LogListener() {
+                        PermissionManager.getInstance().addInitListener(new LogListener() {
                             @Override
-                            public void setDebug(boolean value) {
+                            public void onInitSuccess(boolean fromLocalConfig) {
                                 action.run();
                             }
 
                             @Override
-                            public void logError(Throwable th, String message) {
+                            public void onInitFailed(Throwable error, String message) {
 
                             }
                         });
@@ -1038,18 +1038,18 @@ public class AdManager {
         }
     }
 
-    public void showPrivacyDialog(final Activity activity) {
-        runWithConsent(new Runnable() {
+    public void showRateDialog(final Activity activity) {
+        runAfterInit(new Runnable() {
             @Override
             public void run() {
-                if (consentDialog != null || !LikeDialog.shouldShow()) {
+                if (rateDialog != null || !LikeDialog.shouldShow()) {
                     return;
                 }
-                consentDialog = PermissionManager.getInstance().buildView( activity);
-                consentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                rateDialog = PermissionManager.getInstance().showLikeDialog( activity);
+                rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        consentDialog = null;
+                        rateDialog = null;
                     }
                 });
             }

@@ -169,21 +169,21 @@ public class SdkManager {
                     config.isZenletiaPolicy1() ? "zenletia/policy.html" : null,
                     config.isZenletiaPolicy2() ? "zenletia/policy2.html" : null
             };
-            PermissionManager.getInstance().requestPermissions(policies);
+            PermissionManager.getInstance().setPolicyPaths(policies);
         }
-        // The setDebug callback also triggers silent login when the config asks for it. Because it
+        // The onInitSuccess callback also triggers silent login when the config asks for it. Because it
         // goes through this listener, the login waits until the permission manager reports back.
         PermissionManager.getInstance().init(context, new LogListener() {
             @Override
-            public void setDebug(boolean debug) {
-                Log.d("SdkApi", "ZenletiaSdk.onInitSuccess: " + debug);
+            public void onInitSuccess(boolean fromLocalConfig) {
+                Log.d("SdkApi", "ZenletiaSdk.onInitSuccess: " + fromLocalConfig);
                 if (config.isSilentLogin()) {
                     LoginManager2.getInstance().startLogin();
                 }
             }
 
             @Override
-            public void logError(Throwable ex, String msg) {
+            public void onInitFailed(Throwable error, String message) {
 
             }
         });

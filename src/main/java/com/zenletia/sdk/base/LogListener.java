@@ -2,10 +2,10 @@ package com.zenletia.sdk.base;
 
 public interface LogListener {
 
-    void setDebug(boolean debug);
+    void onInitSuccess(boolean fromLocalConfig);
 
     /**
-     * Reports a failure together with the id of the user it concerns.
+     * Reports a failed init with its cause, if any, and a message.
      */
-    void logError(Throwable error, String userId);
+    void onInitFailed(Throwable error, String message);
 }

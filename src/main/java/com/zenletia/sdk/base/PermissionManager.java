@@ -10,7 +10,7 @@ public abstract class PermissionManager {
     public static volatile PermissionManager instance;
     public PermissionCallback callback;
     /**
-     * Defaults to 2000; the unit is not stated here.
+     * The config request's timeout in milliseconds.
      */
     public int timeout = 2000;
 
@@ -33,17 +33,17 @@ public abstract class PermissionManager {
      *
      * @param context the context to use
      */
-    public abstract void init(Context context, LogListener logListener);
+    public abstract void init(Context context, LogListener listener);
 
-    public abstract int getVersionCode();
+    public abstract int getInitState();
 
-    public abstract LikeDialog buildView(Activity activity);
+    public abstract LikeDialog showLikeDialog(Activity activity);
 
     public abstract boolean checkPermission(Activity activity);
 
-    public abstract void setCallback(LogListener callback);
+    public abstract void addInitListener(LogListener listener);
 
-    public abstract void requestPermissions(String[] items);
+    public abstract void setPolicyPaths(String[] policyPaths);
 
     public interface PermissionCallback {
         /**

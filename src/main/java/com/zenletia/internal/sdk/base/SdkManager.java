@@ -50,14 +50,14 @@ import java.util.Locale;
 public class SdkManager extends PermissionManager {
   public Handler handler;
   public int initState;
-  public boolean initFlag;
+  public boolean fromLocalConfig;
   public Throwable initError;
   public String errorMessage;
   public boolean preInitDone = false;
   public Context appContext;
   public List<SdkLib> sdkLibs;
   public LinkedList<LogListener> pendingListeners;
-  public String[] libNames;
+  public String[] policyPaths;
   public Logger2 logger = new Logger2();
 
   /**
@@ -90,7 +90,7 @@ public class SdkManager extends PermissionManager {
     return ((SdkManager) PermissionManager.getInstance()).handler;
   }
 
-  public static RequestInfo extractResult(HttpRequest request) {
+  public static RequestInfo getRequestInfo(HttpRequest request) {
     if(request instanceof SdkHttpRequest) {
       return ((SdkHttpRequest)request).getRequestInfo();
     }
@@ -218,14 +218,14 @@ public class SdkManager extends PermissionManager {
   }
 
   /**
-   * Listeners receive hasApiConfig through setDebug. The one passed to init goes first, then the
+   * Listeners receive fromLocalConfig through onInitSuccess. The one passed to init goes first, then the
    * queued ones in the order they were added. The queue is emptied so that none is notified twice.
    */
-  private void completeInit(Context context, LogListener listener, JsonWrapper loadedConfig, boolean hasApiConfig) {
+  private void completeInit(Context context, LogListener listener, JsonWrapper loadedConfig, boolean fromLocalConfig) {
     initState = 2;
     initError = null;
     errorMessage = null;
-    initFlag = hasApiConfig;
+    this.fromLocalConfig = fromLocalConfig;
     AppInfo appInfo = AppInfo.getInstance();
     appInfo.setConfig(loadedConfig);
     if(sdkLibs != null) {
@@ -236,31 +236,31 @@ public class SdkManager extends PermissionManager {
       }
     }
     if(listener != null) {
-      listener.setDebug(hasApiConfig);
+      listener.onInitSuccess(fromLocalConfig);
     }
     if(pendingListeners != null) {
       while(pendingListeners.size()>0) {
         LogListener l = pendingListeners.removeFirst();
-        l.setDebug(hasApiConfig);
+        l.onInitSuccess(fromLocalConfig);
       }
     }
   }
 
   /**
-   * Stores the error so that setCallback can replay it to listeners registered later.
+   * Stores the error so that addInitListener can replay it to listeners registered later.
    */
   private void failInit(LogListener listener, Throwable error, String message) {
     initState = -1;
     initError = error;
     errorMessage = message;
-    initFlag = false;
+    fromLocalConfig = false;
     if(listener != null) {
-      listener.logError(error, message);
+      listener.onInitFailed(error, message);
     }
     if(pendingListeners != null) {
       while(pendingListeners.size()>0) {
         LogListener l = pendingListeners.removeFirst();
-        l.logError(error, message);
+        l.onInitFailed(error, message);
       }
     }
   }
@@ -275,12 +275,12 @@ public class SdkManager extends PermissionManager {
     return false;
   }
 
-  public String[] getLibNames() {
-    return libNames;
+  public String[] getPolicyPaths() {
+    return policyPaths;
   }
 
   @Override
-  public int getVersionCode() {
+  public int getInitState() {
     return initState;
   }
 
@@ -294,10 +294,10 @@ public class SdkManager extends PermissionManager {
   }
 
   @Override
-  public LikeDialog buildView(Activity activity) {
-    LikeDialog mLikeDlgFuli = new LikeDialog(activity);
-    mLikeDlgFuli.show();
-    return mLikeDlgFuli;
+  public LikeDialog showLikeDialog(Activity activity) {
+    LikeDialog likeDialog = new LikeDialog(activity);
+    likeDialog.show();
+    return likeDialog;
   }
 
   @Override
@@ -380,7 +380,7 @@ public class SdkManager extends PermissionManager {
                   LogManager.getInstance().logEvent(2, 402, "api_exception", error.message, error.cause);
                 }
                 if(initState == 1){
-                  // A cached config still completes init, always with hasApiConfig true. Init
+                  // A cached config still completes init, always with fromLocalConfig true. Init
                   // fails only when there is no cache.
                   HttpResponse main = request.getCachedResponse();
                   if(main == null){
@@ -418,13 +418,13 @@ public class SdkManager extends PermissionManager {
   }
 
   @Override
-  public void setCallback(LogListener listener) {
+  public void addInitListener(LogListener listener) {
     if(listener == null) {
       throw new IllegalArgumentException("listener is null.");
     }
     switch(initState) {
       case -1:
-        listener.logError(this.initError, this.errorMessage);
+        listener.onInitFailed(this.initError, this.errorMessage);
         break;
       case 1:
         if(pendingListeners==null) {
@@ -433,7 +433,7 @@ public class SdkManager extends PermissionManager {
         pendingListeners.add(listener);
         break;
       case 2:
-        listener.setDebug(initFlag);
+        listener.onInitSuccess(fromLocalConfig);
         break;
       case 0:
         IllegalArgumentException e1 = new IllegalArgumentException("call before init.");
@@ -446,7 +446,7 @@ public class SdkManager extends PermissionManager {
   }
 
   @Override
-  public void requestPermissions(String[] libNames) {
-    this.libNames = libNames;
+  public void setPolicyPaths(String[] policyPaths) {
+    this.policyPaths = policyPaths;
   }
 }

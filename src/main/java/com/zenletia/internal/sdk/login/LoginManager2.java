@@ -130,7 +130,7 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
 
                     @Override
                     public void onError(HttpRequest req, RequestError error) {
-                        RequestInfo info = SdkManager.extractResult(req);
+                        RequestInfo info = SdkManager.getRequestInfo(req);
                         if(info != null) LogManager.getInstance().logApiException(502, 500, info, error);
                         ErrorInfo errorInfo = toErrorInfo(error);
                         listener.onError(errorInfo);
@@ -316,7 +316,7 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
 
                     @Override
                     public void onError(HttpRequest req, RequestError error) {
-                        RequestInfo info = SdkManager.extractResult(req);
+                        RequestInfo info = SdkManager.getRequestInfo(req);
                         if(info == null) return;
                         LogManager.getInstance().logApiException(502,
                                 500, info, error);
@@ -339,7 +339,7 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
 
                     @Override
                     public void onError(HttpRequest req, RequestError error) {
-                        RequestInfo info = SdkManager.extractResult(req);
+                        RequestInfo info = SdkManager.getRequestInfo(req);
                         if(info == null) return;
                         LogManager
                                 .getInstance()

@@ -56,7 +56,7 @@ public class PolicyDialog extends BaseDialog {
         // LinkMovementMethod is required for the ClickableSpans set below to receive taps.
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        // An entry in the SDK lib names at index 0 or 1 overrides the default asset path. Both are
+        // An entry in the policy paths at index 0 or 1 overrides the default asset path. Both are
         // opened from assets.
         String assetPath = firstPolicy ? getPolicyPath(0, "zenletia_base/policy.html") : getPolicyPath(1, "zenletia_base/policy2.html");
         try (InputStream inputStream = getContext().getAssets().open(assetPath)) {
@@ -162,10 +162,10 @@ public class PolicyDialog extends BaseDialog {
 
     private String getPolicyPath(int urlIndex, String asset) {
         SdkManager sdkManager = (SdkManager) PermissionManager.getInstance();
-        String[] libNames = sdkManager.getLibNames();
+        String[] policyPaths = sdkManager.getPolicyPaths();
         // Falls back to the asset if the array is missing, too short, or the entry is empty.
-        if (libNames != null && libNames.length > urlIndex && !TextUtils.isEmpty(libNames[urlIndex])) {
-            return libNames[urlIndex];
+        if (policyPaths != null && policyPaths.length > urlIndex && !TextUtils.isEmpty(policyPaths[urlIndex])) {
+            return policyPaths[urlIndex];
         }
         return asset;
     }

@@ -26,12 +26,12 @@ public class SdkInitTest extends AppTest {
     private final List<String> heard = new ArrayList<>();
     private final LogListener listener = new LogListener() {
         @Override
-        public void setDebug(boolean fromLocalConfig) {
+        public void onInitSuccess(boolean fromLocalConfig) {
             heard.add("ok " + fromLocalConfig);
         }
 
         @Override
-        public void logError(Throwable error, String message) {
+        public void onInitFailed(Throwable error, String message) {
             heard.add("error " + message);
         }
     };
@@ -70,7 +70,7 @@ public class SdkInitTest extends AppTest {
     private String start() throws Exception {
         heard.clear();
         restartApp();
-        PermissionManager.getInstance().setCallback(listener);
+        PermissionManager.getInstance().addInitListener(listener);
         waitFor(() -> !heard.isEmpty());
         return heard.get(0);
     }
@@ -116,7 +116,7 @@ public class SdkInitTest extends AppTest {
                 .applicationInfo.metaData.remove("com.zenletia.sdk.api_asset.base");
         assertEquals("error Backend stand-in failure", start());
         heard.clear();
-        PermissionManager.getInstance().setCallback(listener);
+        PermissionManager.getInstance().addInitListener(listener);
         assertEquals("[error Backend stand-in failure]", heard.toString());
     }
 
@@ -129,7 +129,7 @@ public class SdkInitTest extends AppTest {
         backend.delayMillis = 3000;
         heard.clear();
         restartApp();
-        PermissionManager.getInstance().setCallback(listener);
+        PermissionManager.getInstance().addInitListener(listener);
         advance(Duration.ofMillis(1999));
         assertTrue(heard.isEmpty());
         advance(Duration.ofMillis(1));
