@@ -114,7 +114,7 @@ public class GoogleLogin extends LoginHandler {
         String clientId = DeviceUtils.getMetaData(context, "com.zenletia.sdk.login.gwcid");
         // Without the client id meta-data, Google login stays unconfigured and client is null.
         if (TextUtils.isEmpty(clientId)) {
-            logger.debug("meta-data[com.zenletia.sdk.login.gwcid] not found", (Throwable) null);
+            logger.warn("meta-data[com.zenletia.sdk.login.gwcid] not found", null);
             return;
         }
 

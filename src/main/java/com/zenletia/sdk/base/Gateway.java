@@ -21,12 +21,12 @@ public abstract class Gateway {
     }
 
     /**
-     * Fetches the SDK configuration and reports the result to the <code>callback</code>.
+     * Uploads a game event and reports the result to the <code>callback</code>.
      *
-     * @param appid The app id
-     * @param secret The app secret
-     * @param packageName The package name
+     * @param eventName The event name
+     * @param eventValue The event value
+     * @param eventType The event type
      * @param callback Callback for the request result
      */
-    public abstract void fetch(String appid, String secret, String packageName, RequestCallback callback);
+    public abstract void uploadEvent(String eventName, String eventValue, String eventType, RequestCallback callback);
 }

@@ -87,10 +87,10 @@ public class ApiGateway extends Gateway {
     }
 
     @Override
-    public void fetch(final String eventName, final String eventValue, final String eventType, final RequestCallback callback) {
+    public void uploadEvent(final String eventName, final String eventValue, final String eventType, final RequestCallback callback) {
         final String userId = AppInfo.getInstance().getAdvertisingId();
-        // The time is captured before any wait for a user id, so the event keeps the moment fetch
-        // was called.
+        // The time is captured before any wait for a user id, so the event keeps the moment
+        // uploadEvent was called.
         final long now = System.currentTimeMillis();
         // Without a cached user id, sending is deferred until AppInfo supplies one.
         if (TextUtils.isEmpty(userId)) {

@@ -143,7 +143,7 @@ public class SdkManager extends PermissionManager {
         sdkLibs.add(lib);
         nameToLibMap.put(lib.getName(), lib);
       } catch (Exception ex) {
-        logger.debug("preInit: ignore lib:" + clsName, (Throwable) null);
+        logger.warn("preInit: ignore lib:" + clsName, null);
       }
     }
     // The dependency check below may log an event.

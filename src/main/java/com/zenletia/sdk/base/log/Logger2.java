@@ -114,7 +114,7 @@ public class Logger2 {
         logDebug(tag, msg);
     }
 
-    public void debug(String msg, Throwable tr) {
+    public void warn(String msg, Throwable tr) {
         logWarn(tag, msg, tr);
     }
 

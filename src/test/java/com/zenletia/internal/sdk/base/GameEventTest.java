@@ -20,7 +20,7 @@ import java.util.List;
 
 public class GameEventTest extends AppTest {
     @Test
-    public void fetchPostsGameEventWithUserAndAdvertisingId() {
+    public void uploadEventPostsGameEventWithUserAndAdvertisingId() {
         LoginManager2 login = (LoginManager2) com.zenletia.sdk.login.LoginManager2.getInstance();
         waitFor(() -> login.getUserInfo() != null);
         final List<String> results = new ArrayList<>();
@@ -36,9 +36,9 @@ public class GameEventTest extends AppTest {
             }
         };
         assertNull(AppInfo.getInstance().getAdvertisingId());
-        Gateway.getInstance().fetch("level_end", "3", "progress", callback);
+        Gateway.getInstance().uploadEvent("level_end", "3", "progress", callback);
         waitFor(() -> results.size() == 1);
-        Gateway.getInstance().fetch("level_end", "4", "progress", callback);
+        Gateway.getInstance().uploadEvent("level_end", "4", "progress", callback);
         waitFor(() -> results.size() == 2);
         assertEquals("[ok, ok]", results.toString());
         String gaid = AppInfo.getInstance().getAdvertisingId();
