@@ -31,7 +31,7 @@ public class GameActivity extends Activity {
      * Maps product id to the Unity method to call on success. The last IAP call for a product
      * wins; entries are never removed.
      */
-    private Map<String, String> iapOnCompileMap;
+    private Map<String, String> iapOnCompleteMap;
     private AdManager sdkApi;
     private String gameObjectName;
 
@@ -42,7 +42,7 @@ public class GameActivity extends Activity {
         app = this;
 
         sdkApi = SdkManager.getInstance().bind(this);
-        iapOnCompileMap = new HashMap<>();
+        iapOnCompleteMap = new HashMap<>();
 
         sdkApi.setPurchaseListener(new AdManager.PurchaseListener() {
             @Override
@@ -50,7 +50,7 @@ public class GameActivity extends Activity {
                 Log.d(TAG, "onPaySuccess: " + productId);
                 // Purchases with no registered callback (for example, ones restored by
                 // queryPurchases after a restart) are logged but not sent to Unity.
-                String iapMethod = iapOnCompileMap.get(productId);
+                String iapMethod = iapOnCompleteMap.get(productId);
                 if (!TextUtils.isEmpty(iapMethod)) {
                     // gameObjectName is only set by InitSDK; before that, the message target is
                     // null.
@@ -113,7 +113,7 @@ public class GameActivity extends Activity {
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                app.iapOnCompileMap.put(productId, callbackMethod);
+                app.iapOnCompleteMap.put(productId, callbackMethod);
                 app.sdkApi.purchase(productId);
             }
         });
@@ -149,15 +149,9 @@ public class GameActivity extends Activity {
         app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                app.sdkApi.showRewardedAd(placement, new Callback() {
+                app.sdkApi.showRewardedAd(placement, new Callback<Boolean>() {
                     @Override
-                    public void onResult(Object resultObj) {
-                        // Assumes the SDK reports a Boolean. Any other type throws
-                        // ClassCastException, and null throws NullPointerException when unboxed.
-                        onRewardResult((Boolean) resultObj);
-                    }
-
-                    public void onRewardResult(Boolean ok) {
+                    public void onResult(Boolean ok) {
                         // Unity is told only on success; a failed or skipped ad sends nothing.
                         if (ok)
                             UnityPlayer.UnitySendMessage(app.gameObjectName, callbackMethod, placement);

@@ -186,8 +186,8 @@ public class FacebookLogin extends LoginHandler {
                                     // throws here and leaves icon null instead of failing the
                                     // login.
                                     try {
-                                        JSONObject pictureUrl = object.optJSONObject("picture");
-                                        JSONObject data = pictureUrl.optJSONObject("data");
+                                        JSONObject picture = object.optJSONObject("picture");
+                                        JSONObject data = picture.optJSONObject("data");
                                         icon = data.optString("url");
                                     }
                                     catch(Exception e) {

@@ -16,7 +16,6 @@ import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
@@ -125,7 +124,7 @@ public class TwitterLogin extends LoginHandler {
 
     private void handleSession(TwitterSession session) {
         String account = session.getUserName();
-        String token = ((TwitterAuthToken) session.getAuthToken()).token;
+        String token = session.getAuthToken().token;
         String id = String.valueOf(session.getUserId());
 
         // Twitter provides no email or icon, so empty strings are sent.

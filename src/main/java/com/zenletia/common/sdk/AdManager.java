@@ -183,14 +183,14 @@ public class AdManager {
         billing.endConnection();
 
         if(rewardedAds != null) {
-            for (java.util.Map.Entry<String, RewardedAdHolder> entry : rewardedAds.entrySet()) {
+            for (Map.Entry<String, RewardedAdHolder> entry : rewardedAds.entrySet()) {
                 entry.getValue().destroy();
             }
             rewardedAds.clear();
         }
 
         if (interstitialAds != null) {
-            for (java.util.Map.Entry<String, InterstitialAdHolder> entry : interstitialAds.entrySet()) {
+            for (Map.Entry<String, InterstitialAdHolder> entry : interstitialAds.entrySet()) {
                 entry.getValue().destroy();
             }
         }
@@ -501,9 +501,9 @@ public class AdManager {
             // Create text
             TextView textView = new TextView(activity);
             textView.setText("Paying...");
-            textView.setTextColor(android.graphics.Color.WHITE);
-            textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 15f);
-            textView.setGravity(android.view.Gravity.CENTER);
+            textView.setTextColor(Color.WHITE);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
+            textView.setGravity(Gravity.CENTER);
 
             // Set padding
             int padding = dpToPx(15);
@@ -515,46 +515,46 @@ public class AdManager {
 
             // Set background color with semi-transparency
             String backgroundColor = "#80000000";
-            textView.setBackgroundColor(android.graphics.Color.parseColor(backgroundColor));
+            textView.setBackgroundColor(Color.parseColor(backgroundColor));
 
             // Create layout params for center positioning
-            android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT);
             // Add margin
             int margin = dpToPx(50);
             params.setMargins(margin, margin, margin, margin);
-            params.gravity = android.view.Gravity.CENTER;
+            params.gravity = Gravity.CENTER;
 
             // Create a full-screen container to block user interactions with semi-transparent background
-            android.widget.FrameLayout overlayContainer = new android.widget.FrameLayout(activity);
+            FrameLayout overlayContainer = new FrameLayout(activity);
             overlayContainer.setClickable(true);  // Make it clickable to intercept touches
             overlayContainer.setFocusable(true);  // Make it focusable
             overlayContainer.setFocusableInTouchMode(true);
             overlayContainer.addView(textView, params);
 
             // Set semi-transparent background for the full overlay
-            overlayContainer.setBackgroundColor(android.graphics.Color.parseColor("#30000000"));
+            overlayContainer.setBackgroundColor(Color.parseColor("#30000000"));
 
             payingOverlay = overlayContainer;
 
             // Create layout params for full-screen overlay
-            android.view.ViewGroup.LayoutParams containerParams = new android.view.ViewGroup.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
 
             activity.addContentView(overlayContainer, containerParams);
         }
 
         private int dpToPx(float dp) {
-            return (int) android.util.TypedValue.applyDimension(
-                    android.util.TypedValue.COMPLEX_UNIT_DIP, dp,
+            return (int) TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, dp,
                     activity.getResources().getDisplayMetrics());
         }
 
         private void hidePayingOverlay() {
             if (payingOverlay != null) {
-                android.view.ViewGroup parent = (android.view.ViewGroup) payingOverlay.getParent();
+                ViewGroup parent = (ViewGroup) payingOverlay.getParent();
                 if (parent != null) {
                     parent.removeView(payingOverlay);
                 }
@@ -569,7 +569,7 @@ public class AdManager {
         private boolean loading;
         private boolean showing = false;
         private boolean rewarded;
-        private com.zenletia.common.sdk.Callback<Boolean> callback;
+        private Callback<Boolean> callback;
 
         MaxRewardedAdListener listener = new MaxRewardedAdListener() {
             @Override
@@ -645,7 +645,7 @@ public class AdManager {
             rewardedAd.loadAd();
         }
 
-        void show(com.zenletia.common.sdk.Callback<Boolean> ecallback) {
+        void show(Callback<Boolean> ecallback) {
             if (showing) {
                 ecallback.onResult(false);
                 return;
@@ -774,7 +774,7 @@ public class AdManager {
     /**
      * Show rewarded video ad
      */
-    public void showRewardedAd(final String placement, final com.zenletia.common.sdk.Callback<Boolean> callback) {
+    public void showRewardedAd(final String placement, final Callback<Boolean> callback) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -913,10 +913,10 @@ public class AdManager {
 
                 int layoutPos;
                 switch (config.getBannerType()) {
-                    case 2: {
+                    case SdkConfig.BANNER_TYPE_BOTTOM: {
                         layoutPos = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     } break;
-                    case 1: {
+                    case SdkConfig.BANNER_TYPE_TOP: {
                         layoutPos = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                     } break;
                     default: return;
@@ -935,7 +935,7 @@ public class AdManager {
 
                 if (!TextUtils.isEmpty(adUnitId)) {
                     bannerContainer = new FrameLayout(activity);
-                    ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+                    ViewGroup rootView = activity.findViewById(android.R.id.content);
                     int barSize = (int) TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP,
                             50f,
@@ -945,7 +945,7 @@ public class AdManager {
                     // Align top or bottom
                     containerLayout.gravity = layoutPos;
                     rootView.addView(bannerContainer, containerLayout);
-                    bannerContainer.setBackgroundColor(0xFF000000);
+                    bannerContainer.setBackgroundColor(Color.BLACK);
 
                     int resourceId = activity.getResources().getIdentifier("banner_height", "dimen", activity.getPackageName());
                     int height = activity.getResources().getDimensionPixelSize(resourceId);

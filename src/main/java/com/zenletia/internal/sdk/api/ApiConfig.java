@@ -23,11 +23,8 @@ public class ApiConfig extends SdkInstance {
      * returned by DeviceUtils.
      */
     public void loadConfig(Context context) {
-        String appId = "com.zenletia.sdk.api_asset.game_rewards";
-        gameRewardsAsset = DeviceUtils.getMetaData(context, appId);
-
-        String versionId = "zenletia.sdk.sdk.api.game_rewards.version";
-        gameRewardsVersion = DeviceUtils.getMetaData(context, versionId);
+        gameRewardsAsset = DeviceUtils.getMetaData(context, "com.zenletia.sdk.api_asset.game_rewards");
+        gameRewardsVersion = DeviceUtils.getMetaData(context, "zenletia.sdk.sdk.api.game_rewards.version");
 
         userPid = AppInfo.getInstance().getSetting("user.pid");
         userType = AppInfo.getInstance().getSetting("user.type");

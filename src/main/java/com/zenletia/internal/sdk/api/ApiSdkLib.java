@@ -26,7 +26,7 @@ public class ApiSdkLib extends SdkLib {
         super.onInit(context);
 
         // Assumes the process-wide SdkInstance is an ApiConfig; otherwise the cast throws.
-        ApiConfig ci = (ApiConfig) SdkInstance.getInstance();
-        ci.loadConfig(context);
+        ApiConfig apiConfig = (ApiConfig) SdkInstance.getInstance();
+        apiConfig.loadConfig(context);
     }
 }

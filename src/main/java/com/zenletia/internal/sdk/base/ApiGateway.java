@@ -29,11 +29,8 @@ public class ApiGateway extends Gateway {
      * loadConfig must run before sendEvent, which dereferences pidSetting and userTypeSetting.
      */
     public void loadConfig(Context context) {
-        String appId = "com.zenletia.sdk.api_asset.game_rewards";
-        gameRewardsAsset = DeviceUtils.getMetaData(context, appId);
-
-        String versionId = "zenletia.sdk.sdk.api.game_rewards.version";
-        gameRewardsVersion = DeviceUtils.getMetaData(context, versionId);
+        gameRewardsAsset = DeviceUtils.getMetaData(context, "com.zenletia.sdk.api_asset.game_rewards");
+        gameRewardsVersion = DeviceUtils.getMetaData(context, "zenletia.sdk.sdk.api.game_rewards.version");
 
         pidSetting = AppInfo.getInstance().getSetting("user.pid");
         userTypeSetting = AppInfo.getInstance().getSetting("user.type");

@@ -50,7 +50,7 @@ public class BaseSdkLib extends SdkLib {
         // The previous handler is kept so crashes still reach it when no restart dialog can be
         // shown.
         Thread.UncaughtExceptionHandler prevHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.UncaughtExceptionHandler myHandler = new Thread.UncaughtExceptionHandler() {
+        Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
 
             // Confirm schedules a relaunch and then kills the process; cancel only kills it.
             public void showRestartDialog(final Activity activity) {
@@ -145,7 +145,7 @@ public class BaseSdkLib extends SdkLib {
                 }
             }
         };
-        Thread.setDefaultUncaughtExceptionHandler(myHandler);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         // Looks up the public client IP once per init; a failure is ignored.
         String url = "http://pv.sohu.com/cityjson?ie=utf-8";
@@ -159,9 +159,9 @@ public class BaseSdkLib extends SdkLib {
 
                     @Override
                     public void onSuccess(HttpRequest request, HttpResponse response) {
-                        String giIp = (String) response.parsed;
-                        if (giIp != null) {
-                            AppInfo.getInstance().setClientIp(giIp);
+                        String clientIp = (String) response.parsed;
+                        if (clientIp != null) {
+                            AppInfo.getInstance().setClientIp(clientIp);
                         }
                     }
                 }).setParser(new ResponseParser() {

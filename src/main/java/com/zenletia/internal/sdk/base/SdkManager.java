@@ -174,7 +174,7 @@ public class SdkManager extends PermissionManager {
     }
     // Libs that others depend on are moved in front of their dependents; unrelated libs go by
     // the length of their dependency chains, which keeps the order consistent
-    Collections.sort(sdkLibs, new Comparator() {
+    Collections.sort(sdkLibs, new Comparator<SdkLib>() {
       public int compareLibs(SdkLib lib1, SdkLib lib2) {
         if(dependsOn(lib1, lib2)) return -1;
         if(dependsOn(lib2, lib1)) return 1;
@@ -200,8 +200,8 @@ public class SdkManager extends PermissionManager {
         return false;
       }
       @Override
-      public int compare(Object o1, Object o2) {
-        return compareLibs((SdkLib) o1, (SdkLib) o2);
+      public int compare(SdkLib lib1, SdkLib lib2) {
+        return compareLibs(lib1, lib2);
       }
     });
     ActivityStack.getInstance().init(context);
@@ -346,8 +346,7 @@ public class SdkManager extends PermissionManager {
                 final String replacePackageUrl = loadedConfig.getChild("replace_package_url").getAsString();
                 if(!TextUtils.isEmpty(replacePackageUrl)){
                   if(replacePackageTime==null || replacePackageTime.intValue() <= 0) replacePackageTime = 60;
-                  Handler handler = getHandler();
-                  handler.postDelayed(new Runnable() {
+                  getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                       ActivityStack.getInstance().registerListener(LifecycleState.RESUMED, new LifecycleListener() {
@@ -436,8 +435,7 @@ public class SdkManager extends PermissionManager {
         listener.onInitSuccess(fromLocalConfig);
         break;
       case 0:
-        IllegalArgumentException e1 = new IllegalArgumentException("call before init.");
-        throw e1;
+        throw new IllegalArgumentException("call before init.");
       default:
         IllegalArgumentException e = new IllegalArgumentException("Unknown initialState: "+ initState);
         LogManager.getInstance().logEvent(501, 500, "sdk_exception", e);

@@ -411,8 +411,8 @@ public class LoginManager2 extends com.zenletia.sdk.login.LoginManager2 {
             if(ar == null) {
                 ActivityStack.getInstance().registerListener(LifecycleState.RESUMED, new LifecycleListener() {
                     @Override
-                    public void onLifecycleEvent(ActivityRecord activity) {
-                        new RemovedAccountDialog(activity.getActivity()).show();
+                    public void onLifecycleEvent(ActivityRecord record) {
+                        new RemovedAccountDialog(record.getActivity()).show();
                     }
                 }, true);
             } else {

@@ -131,11 +131,11 @@ public class PolicyDialog extends BaseDialog {
             for (URLSpan span : spans) {
                 int flag = text.getSpanFlags(span);
                 int start = text.getSpanStart(span);
-                int spend = text.getSpanEnd(span);
+                int spanEnd = text.getSpanEnd(span);
                 final String url = span.getURL();
 
                 // The link text becomes the page title for ordinary URLs.
-                final CharSequence str = linked.subSequence(start, spend);
+                final CharSequence str = linked.subSequence(start, spanEnd);
                 linked.removeSpan(span);
                 linked.setSpan(new ClickableSpan() {
                     @Override
@@ -154,7 +154,7 @@ public class PolicyDialog extends BaseDialog {
                             showPolicyPage(str.toString(), url);
                         }
                     }
-                }, start, spend, flag);
+                }, start, spanEnd, flag);
             }
         }
         return linked;

@@ -9,7 +9,6 @@ import com.zenletia.internal.sdk.base.AppInfo;
 import com.zenletia.sdk.base.bean.HttpApiCache;
 import com.zenletia.sdk.base.log.StreamUtils;
 
-import java.io.Closeable;
 import java.io.InputStream;
 
 /**
@@ -54,7 +53,7 @@ public class CachedLoader {
             e.printStackTrace();
             return null;
         } finally {
-            StreamUtils.closeQuietly((Closeable) stream);
+            StreamUtils.closeQuietly(stream);
         }
     }
 

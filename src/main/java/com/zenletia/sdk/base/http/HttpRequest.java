@@ -9,7 +9,6 @@ import com.zenletia.sdk.base.log.Logger2;
 import com.zenletia.sdk.base.log.StreamUtils;
 import com.zenletia.sdk.base.log.UrlParams;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -169,16 +168,16 @@ public class HttpRequest {
             } else if (this.body != null && TextUtils.isEmpty(this.contentType)) {
                 return this.handleException(new IllegalArgumentException("Empty content type"));
             } else {
-                String requestParams;
+                String requestUrl;
                 String paramsText = null;
                 if (this.parser == null) {
                     this.parser = new DefaultResponseParser(false);
                 }
 
-                boolean GET = "GET".equalsIgnoreCase(this.method);
+                boolean isGet = "GET".equalsIgnoreCase(this.method);
                 // Common device params are added only when they go in the query or become the form
                 // body.
-                if (this.body == null || GET) {
+                if (this.body == null || isGet) {
                     UrlParams.addDeviceParamsIf(this.appContext, this.addCommonParams, this.params);
                 }
 
@@ -187,16 +186,16 @@ public class HttpRequest {
                     UrlParams.sign(this.params);
                 }
 
-                if (GET) {
+                if (isGet) {
                     try {
-                        requestParams = UrlParams.appendQuery(this.url, this.params);
+                        requestUrl = UrlParams.appendQuery(this.url, this.params);
                     } catch (Exception e) {
                         return this.handleException(new IllegalArgumentException("Invalid url:" + this.url, e));
                     }
                 } else {
                     try {
                         // Non-GET requests keep params out of the URL.
-                        requestParams = UrlParams.appendQuery(this.url, null);
+                        requestUrl = UrlParams.appendQuery(this.url, null);
                         // without an explicit body the params are sent form-encoded
                         if (this.body == null && !this.params.isEmpty()) {
                             paramsText = UrlParams.buildQuery(this.params);
@@ -210,18 +209,18 @@ public class HttpRequest {
 
                 this.requestInfo.contentType = this.contentType;
                 this.requestInfo.method = this.method;
-                this.requestInfo.url = requestParams;
+                this.requestInfo.url = requestUrl;
                 if (paramsText == null) {
                     if (this.body != null) {
-                        // Flag 2 is Base64.NO_WRAP, keeping the recorded body on one line.
-                        this.requestInfo.encodedBody = Base64.encodeToString(this.body, 2);
+                        // NO_WRAP keeps the recorded body on one line.
+                        this.requestInfo.encodedBody = Base64.encodeToString(this.body, Base64.NO_WRAP);
                     }
                 } else {
                     this.requestInfo.paramsText = paramsText;
                 }
 
                 this.logger.debug(String.format("%s %s", this.method, this.url));
-                this.logger.debug("RequestUrl:" + requestParams);
+                this.logger.debug("RequestUrl:" + requestUrl);
                 this.logger.debug("Content-Type:" + this.contentType);
                 if (!TextUtils.isEmpty(paramsText)) {
                     this.logger.debug("ParamsText:" + paramsText);
@@ -232,13 +231,13 @@ public class HttpRequest {
 
                 try {
                     // Timeouts are cast to int, so values above Integer.MAX_VALUE ms overflow.
-                    connection = (HttpURLConnection) (new URL(requestParams)).openConnection();
+                    connection = (HttpURLConnection) (new URL(requestUrl)).openConnection();
                     connection.setConnectTimeout((int) this.connectTimeout);
                     connection.setReadTimeout((int) this.readTimeout);
                     connection.setDoInput(true);
                     connection.setRequestMethod(this.method);
                     connection.setInstanceFollowRedirects(true);
-                    if (GET) {
+                    if (isGet) {
                         connection.setDoOutput(false);
                         connection.setUseCaches(true);
                     } else {
@@ -249,7 +248,7 @@ public class HttpRequest {
 
                     // The body is written after connect; only non-GET requests write one.
                     connection.connect();
-                    if (!GET && this.body != null) {
+                    if (!isGet && this.body != null) {
                         output = connection.getOutputStream();
                         output.write(this.body);
                         output.flush();
@@ -260,44 +259,44 @@ public class HttpRequest {
                     if (responseCode == 200) {
                         input = connection.getInputStream();
                         StreamUtils streamUtils = new StreamUtils();
-                        String requestBody = streamUtils.readStream(input);
-                        ParseResult parseResult = this.parser.parse(requestBody);
+                        String responseBody = streamUtils.readStream(input);
+                        ParseResult parseResult = this.parser.parse(responseBody);
                         // Wrapped responses carry their own status; the inner status must also be
                         // 200.
                         if (this.wrapResponse && parseResult.parsed instanceof JsonWrapper) {
                             JsonWrapper jsonObj = (JsonWrapper) parseResult.parsed;
                             Integer status = jsonObj.getChild("status").getInteger();
-                            String message1 = jsonObj.getChild("msg").getAsString();
+                            String message = jsonObj.getChild("msg").getAsString();
                             // A missing status field is treated as an invalid response with a null
                             // code.
                             if (status == null) {
                                 RequestError error = new RequestError();
                                 error.code = null;
-                                error.body = requestBody;
+                                error.body = responseBody;
                                 error.message = "Invalid response data";
                                 error.cause = new ResponseException(error.message);
                                 return this.handleError(error);
                             }
 
                             if (status == 200) {
-                                HttpResponse response2 = new HttpResponse();
-                                response2.code = status;
-                                response2.message = message1;
-                                response2.data = jsonObj.getChild("data");
-                                response2.rawText = requestBody;
-                                response2.parsed = parseResult.parsed;
-                                return this.handleSuccess(parseResult, response2);
+                                HttpResponse response = new HttpResponse();
+                                response.code = status;
+                                response.message = message;
+                                response.data = jsonObj.getChild("data");
+                                response.rawText = responseBody;
+                                response.parsed = parseResult.parsed;
+                                return this.handleSuccess(parseResult, response);
                             }
 
                             RequestError error = new RequestError();
                             error.code = status;
-                            error.body = requestBody;
+                            error.body = responseBody;
                             error.cause = null;
-                            error.message = message1;
+                            error.message = message;
                             return this.handleError(error);
                         } else {
                             HttpResponse response = new HttpResponse();
-                            response.rawText = requestBody;
+                            response.rawText = responseBody;
                             response.parsed = parseResult.parsed;
                             return this.handleSuccess(parseResult, response);
                         }
@@ -312,7 +311,7 @@ public class HttpRequest {
                         error.body = new StreamUtils().readStream(input);
                     } catch (Exception e) {
                         // an unreadable error body is left empty
-                        StreamUtils.closeQuietly((Closeable) input);
+                        StreamUtils.closeQuietly(input);
                         input = null;
                     }
 
@@ -336,7 +335,7 @@ public class HttpRequest {
                 } finally {
                     // Streams and connection are released on every path, including early returns.
                     StreamUtils.closeQuietly(output);
-                    StreamUtils.closeQuietly((Closeable) input);
+                    StreamUtils.closeQuietly(input);
                     if (connection != null) {
                         connection.disconnect();
                     }

@@ -115,11 +115,11 @@ public class JsonWrapper {
     /**
      * 获取对象中指定键的子元素，不存在时返回空实例
      */
-    public JsonWrapper getChild(String json) {
+    public JsonWrapper getChild(String key) {
         //判断原数据是否对象
         if (this.json != null && this.json.isJsonObject()) {
             //从原数据获取json 子对象
-            JsonElement jsonElement = this.json.getAsJsonObject().get(json);
+            JsonElement jsonElement = this.json.getAsJsonObject().get(key);
             //如果子对象有值 则返回该对象
             if (jsonElement != null) {
                 // A key present with the value null yields a wrapper around JsonNull, not the

@@ -103,9 +103,9 @@ public class LogManager {
                             logger.debug("uploadLogs: " + response.rawText);
                             uploaded = true;
                         } else {
-                            RequestError rc = (RequestError) result;
+                            RequestError error = (RequestError) result;
                             logger.error(
-                                "uploadLogs: " + rc.body, rc.cause);
+                                "uploadLogs: " + error.body, error.cause);
                         }
                     }
                     if (uploaded) {
@@ -151,13 +151,12 @@ public class LogManager {
 
             String uploadErrorLogUrl = EncodeUtils.decode(SdkConstants.getUploadLogUrl());
 
-            Object result  = HttpRequestBuilder.getInstance()
+            return HttpRequestBuilder.getInstance()
                     .newRequest()
                     .setUrl(uploadErrorLogUrl)
                     .post()
                     .addParam("version", "1.0.2")
                     .addParam("resource", resource).execute();
-            return result;
         }
     }
 
@@ -173,13 +172,12 @@ public class LogManager {
         public Object uploadBatch(List<LogData> data) {
             String resource = serializeLogs(data);
 
-            String uploadErrorLogUrl = EncodeUtils.decode(SdkConstants.getUploadUrgentUrl());
-            Object result = HttpRequestBuilder.getInstance()
+            String uploadUrgentLogUrl = EncodeUtils.decode(SdkConstants.getUploadUrgentUrl());
+            return HttpRequestBuilder.getInstance()
                     .newRequest()
-                    .setUrl(uploadErrorLogUrl)
+                    .setUrl(uploadUrgentLogUrl)
                     .post()
                     .jsonBody(resource).execute();
-            return result;
         }
     }
 
@@ -339,7 +337,7 @@ public class LogManager {
         return obj;
     }
 
-    private long saveLog(int type, int code, String exceptionType, String message, String description) {
+    private long saveLog(int level, int code, String exceptionType, String message, String description) {
         JsonObject obj = createBaseLog();
         obj.addProperty("exception_time", System.currentTimeMillis() / 1000);
         obj.addProperty("exception_type", exceptionType);
@@ -350,19 +348,18 @@ public class LogManager {
         LogData data = new LogData();
         data.content = obj.toString();
         data.modTime = data.creTime = System.currentTimeMillis();
-        data.level = type;
+        data.level = level;
 
-        logger.debug(String.format("log: %s,%s,%s,%s", type,code,exceptionType, message));
+        logger.debug(String.format("log: %s,%s,%s,%s", level,code,exceptionType, message));
 
-        long id = LogDatabase.getInstance().insertLog(data);
-        return id;
+        return LogDatabase.getInstance().insertLog(data);
     }
 
-    private long saveLogWithThrowable(int type, int code, String exceptionType, String message, Throwable e) {
-        return saveLog(type, code, exceptionType, message, getStackTraceString(e));
+    private long saveLogWithThrowable(int level, int code, String exceptionType, String message, Throwable e) {
+        return saveLog(level, code, exceptionType, message, getStackTraceString(e));
     }
 
-    private long saveLogWithException(int type, int code, String exceptionType, Throwable e) {
-        return saveLogWithThrowable(type, code, exceptionType, e.getMessage(), e);
+    private long saveLogWithException(int level, int code, String exceptionType, Throwable e) {
+        return saveLogWithThrowable(level, code, exceptionType, e.getMessage(), e);
     }
 }

@@ -81,17 +81,15 @@ public class UrlParams {
             return "";
         }
         StringBuilder query = new StringBuilder();
-        // The name reads inverted: true means no pair has been written yet, so the first pair gets
-        // no leading '&'.
-        boolean hasParam = true;//首个参数前不加&
+        boolean isFirst = true;//首个参数前不加&
         String name;
         String value;
         for (Map.Entry<String, String> entry : params.entrySet()) {
             name = entry.getKey();
             value = entry.getValue();
             // 请求参数拼接
-            if (hasParam) {
-                hasParam = false;
+            if (isFirst) {
+                isFirst = false;
             } else {
                 query.append('&');
             }
