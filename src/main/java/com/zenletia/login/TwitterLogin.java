@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenletia.internal.sdk.base.AppInfo;
 import com.zenletia.internal.sdk.login.LoginManager2;
@@ -113,7 +114,7 @@ public class TwitterLogin extends LoginHandler {
         }
 
         TwitterConfig.Builder builder = new TwitterConfig.Builder(context)
-                .logger(new DefaultLogger(3))
+                .logger(new DefaultLogger(Log.DEBUG))
                 .twitterAuthConfig(new TwitterAuthConfig(consumerKey, consumerSecret))
                 .debug(true);
 

@@ -645,19 +645,19 @@ public class AdManager {
             rewardedAd.loadAd();
         }
 
-        void show(Callback<Boolean> ecallback) {
+        void show(Callback<Boolean> resultCallback) {
             if (showing) {
-                ecallback.onResult(false);
+                resultCallback.onResult(false);
                 return;
             }
 
             if (rewardedAd.isReady()) {
-                callback = ecallback;
+                callback = resultCallback;
                 rewarded = false;
                 showing = true;
                 rewardedAd.showAd();
             } else {
-                ecallback.onResult(false);
+                resultCallback.onResult(false);
                 load();
             }
         }

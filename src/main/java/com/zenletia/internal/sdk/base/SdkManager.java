@@ -318,12 +318,12 @@ public class SdkManager extends PermissionManager {
     long time = System.currentTimeMillis();
     // Package name, current time and salt are combined and hashed into the sign param. The same
     // time is also sent as its own param.
-    String datas = context.getPackageName() + time + AppInfo.getInstance().getSalt();
+    String signSource = context.getPackageName() + time + AppInfo.getInstance().getSalt();
     String baseUrl = EncodeUtils.decode(SdkConstants.getBaseUrl()) + "api";
     logger.debug("init: load sdk config from http api ...");
     String assetName = DeviceUtils.getMetaData(context, "com.zenletia.sdk.api_asset.base");
     final HttpRequest httpApiSdkConfig = HttpRequestBuilder.getInstance().newRequest()
-            .addParam("sign", EncodeUtils.md5(datas))
+            .addParam("sign", EncodeUtils.md5(signSource))
             .addParam("package", context.getPackageName())
             .addParam("time", time)
             .addParam("version", AppInfo.getInstance().getVersionName())
@@ -381,12 +381,12 @@ public class SdkManager extends PermissionManager {
                 if(initState == 1){
                   // A cached config still completes init, always with fromLocalConfig true. Init
                   // fails only when there is no cache.
-                  HttpResponse main = request.getCachedResponse();
-                  if(main == null){
+                  HttpResponse cachedResponse = request.getCachedResponse();
+                  if(cachedResponse == null){
                     failInit(listener, error.cause, error.message);
                   }
                   else {
-                    completeInit(context, listener, main.data, true);
+                    completeInit(context, listener, cachedResponse.data, true);
                   }
                 }
               }
@@ -402,14 +402,14 @@ public class SdkManager extends PermissionManager {
           logger.error("init: load sdk config timeout, start loading local config ...");
           String reason = String.format(Locale.getDefault(), "load sdk server config timeout[%.2fs]", timeout / 1000f);
           LogManager.getInstance().logEvent(600, 500, "sdk_exception", "load sdk server config timeout", reason);
-          HttpResponse mainResponse = httpApiSdkConfig.getCachedResponse();
-          if (mainResponse == null) {
+          HttpResponse cachedResponse = httpApiSdkConfig.getCachedResponse();
+          if (cachedResponse == null) {
             LogManager.getInstance().logEvent(505, 402, "sdk_exception", "api request timeout and not local config.", "invalid assets/zenletia/ads file.not config?");
             logger.error("init: " + "api request timeout and not local config.");
             failInit(listener, null, "api request timeout and not local config.");
           } else {
             logger.debug("init: load local config success.");
-            completeInit(context, listener, mainResponse.data, true);
+            completeInit(context, listener, cachedResponse.data, true);
           }
         }
       }

@@ -48,9 +48,8 @@ public class RemovedAccountDialog extends LoginDialog {
                 if(!TextUtils.isEmpty(link)) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        Uri contentUrl = Uri.parse(link);
-                        intent.setData(contentUrl);
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(link));
                         getContext().startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();

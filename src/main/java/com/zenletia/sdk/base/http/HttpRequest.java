@@ -256,7 +256,7 @@ public class HttpRequest {
 
                     int responseCode = connection.getResponseCode();
                     // Only 200 counts as an HTTP success; every other code goes to the error path.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         input = connection.getInputStream();
                         StreamUtils streamUtils = new StreamUtils();
                         String responseBody = streamUtils.readStream(input);

@@ -143,7 +143,7 @@ public final class LruBitmapCache implements Cache {
 
     @Override // java.lang.Object
     public final synchronized String toString() {
-        return String.format("LruCache[maxSize=%d]", Integer.valueOf(this.maxSize));
+        return String.format("LruCache[maxSize=%d]", this.maxSize);
     }
 
     /**
